@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		setProgress(28, null);
 		if (scores.size() == 0) {
 			setProgress(35, null);
-			GameScreen2.seedHighScores(20);
+			GameScreen2.initHighScores(20);
 		}
 		setProgress(42, "[Язык]");
 		strings = new Strings("t");
@@ -842,6 +842,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			flushGraphics();
 			GameScreen.painting = 0;
 		}
+		else if (graphics != GameScreen.graphics) {
+			// MicroEmulator's flushGraphics repaints through paint: show the off-screen buffer.
+			super.paint(graphics);
+		}
 	}
 
 	/**
@@ -870,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static final void drawMenuScreen(Graphics graphics) {
-		GameScreen2.render(graphics, GameScreen.redraw);
+		GameScreen2.paint(graphics, GameScreen.redraw);
 		if (GameScreen.state == 5) {
 			GameScreen.redraw = false;
 			GameScreen.frameDelay = GameScreen2.frameDelay;
@@ -1172,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static final void drawBackdrop(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
-		GameScene.paint(graphics);
+		TileMap.paint(graphics);
 		graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
 	}
 
@@ -1770,10 +1774,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private final void handleOptionsKey(final int n) {
 		if (KeyInput.isUpKey(n)) {
-			MenuList.scroll(-1);
+			MenuList.move(-1);
 		}
 		else if (KeyInput.isDownKey(n)) {
-			MenuList.scroll(1);
+			MenuList.move(1);
 		}
 		else if (KeyInput.isLeftKey(n)) {
 			MenuList.pageUp();
@@ -1805,7 +1809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int salt = GameScreen.random.nextInt() & 0xffff;
 			code[2] = (byte) (salt & 0xff);
 			code[3] = (byte) (salt >> 8 & 0xff);
-			long checksum = ResourceUtil.checksum(code, 0, 4);
+			long checksum = ResourceUtil.crc32(code, 0, 4);
 			code[4] = (byte) (int) (checksum & 0xffL);
 			code[5] = (byte) (int) (checksum >> 8 & 0xffL);
 			StringBuffer buffer = new StringBuffer();
@@ -1830,27 +1834,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (GameScreen.height > 100 && GameScreen.width > 100) {
 				if (GameScreen.height > 120 && GameScreen.width > 120) {
 					if (GameScreen.height > 230 && GameScreen.width > 230) {
-						GameScreen.menu.setArea(8, 8, GameScreen.width - 8, GameScreen.height - 8, 16);
+						GameScreen.menu.setBounds(8, 8, GameScreen.width - 8, GameScreen.height - 8, 16);
 					}
 					else {
-						GameScreen.menu.setArea(8, 8, GameScreen.width - 8, GameScreen.height - 8, 0);
+						GameScreen.menu.setBounds(8, 8, GameScreen.width - 8, GameScreen.height - 8, 0);
 					}
 				}
 				else {
-					GameScreen.menu.setArea(8, 8, GameScreen.width - 8, GameScreen.height - 8, 8);
+					GameScreen.menu.setBounds(8, 8, GameScreen.width - 8, GameScreen.height - 8, 8);
 				}
 			}
 			else {
-				GameScreen.menu.setArea(8, 0, GameScreen.width - 8, GameScreen.height - 1, 8);
+				GameScreen.menu.setBounds(8, 0, GameScreen.width - 8, GameScreen.height - 1, 8);
 			}
 		}
-		if (GameScreen.redraw || GameScreen.lastMenuIndex != MenuList.getScroll()) {
-			GameScreen.lastMenuIndex = MenuList.getScroll();
+		if (GameScreen.redraw || GameScreen.lastMenuIndex != MenuList.getSelected()) {
+			GameScreen.lastMenuIndex = MenuList.getSelected();
 			GameScreen.redraw = false;
 			graphics.setColor(6719709);
 			graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
 			graphics.setColor(16777215);
-			MenuList.paint(graphics, true, true);
+			MenuList.draw(graphics, true, true);
 		}
 	}
 

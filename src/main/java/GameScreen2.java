@@ -2919,7 +2919,7 @@ public final class GameScreen2 {
 				variant = savedVariant;
 				loadLevelLayout();
 			}
-			engine.backToMenu();
+			engine.returnToMenu();
 
 			return;
 		}

@@ -1112,16 +1112,16 @@ public final class TileMap
                 return 1;
             }
 
-            query.layers[frames_length] = layer;
-            query.frames[frames_length] = (short) frameIndex;
-            query.tilesets[frames_length] = tilesetIndex;
-            query.left[frames_length] = currentLayer.cellX[cellIndex];
-            query.top[frames_length] = currentLayer.cellY[cellIndex];
-            query.right[frames_length] = currentLayer.cellRight[cellIndex];
-            query.bottom[frames_length] = currentLayer.cellBottom[cellIndex];
+            CellQuery.kind[frames_length] = layer;
+            CellQuery.subtype[frames_length] = (short) frameIndex;
+            CellQuery.layer[frames_length] = tilesetIndex;
+            CellQuery.minX[frames_length] = currentLayer.cellX[cellIndex];
+            CellQuery.minY[frames_length] = currentLayer.cellY[cellIndex];
+            CellQuery.maxX[frames_length] = currentLayer.cellRight[cellIndex];
+            CellQuery.maxY[frames_length] = currentLayer.cellBottom[cellIndex];
             frames_length++;
             // Collection stops once the query arrays are full, and later matches are not counted.
-            if (frames_length >= query.layers.length)
+            if (frames_length >= CellQuery.kind.length)
             {
                 break;
             }
