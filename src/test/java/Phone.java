@@ -12,9 +12,13 @@ public final class Phone {
 	}
 
 	public static Object get(Class type, String name) throws Exception {
+		return get(type, name, null);
+	}
+
+	public static Object get(Class type, String name, Object owner) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field.get(owner);
 	}
 
 	public static int getInt(Class type, String name) throws Exception {
