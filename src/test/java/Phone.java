@@ -47,7 +47,7 @@ public final class Phone {
 		}
 	}
 
-	private static GameScreen screen() throws Exception {
+	static GameScreen screen() throws Exception {
 		return (GameScreen) get(GameScreen2.class, "engine");
 	}
 
