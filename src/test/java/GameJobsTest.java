@@ -68,6 +68,12 @@ public class GameJobsTest {
 
 	@Test
 	public void a_newGameWithTheSecondCharacterUsesTheSwappedSheet() throws Exception {
+		MenuJobsTest.select(1);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, Phone.getInt(GameScreen.class, "subMenu"));
+		assertEquals(3, Phone.state());
 		newGame(1);
 		assertEquals(1, game("character"));
 		int[] pixel = new int[1];
@@ -185,5 +191,149 @@ public class GameJobsTest {
 		Phone.waitState(7, 8000);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(3, 2000);
+	}
+
+	@Test
+	public void f_theLevelEndCellTalliesTheTimeBonusAndStartsTheNextLevel() throws Exception {
+		newGame(0);
+		teleport(1990);
+		step();
+		waitGame("gameState", 2, 2000);
+		int score = game("score");
+		int bonus = game("timeLeft") / 10 * 10;
+		waitGame("gameState", 0, 8000);
+		assertEquals(score + bonus, game("score"));
+		assertEquals(1, game("levelIndex"));
+		waitGame("gameState", 1, 10000);
+	}
+
+	@Test
+	public void g_theTrapdoorLeadsIntoABonusRoomAndTheRideBringsThePlayerBack() throws Exception {
+		// level 2: the trapdoor at x 552
+		teleport(554);
+		waitGame("mapMode", 1, 3000);
+		assertEquals("/b1", Phone.get(GameScreen2.class, "bonusPath"));
+		waitGame("actionTimer", 0, 3000);
+		int ticks = game("ticks");
+		runTo(260);
+		assertTrue(game("ticks") > ticks);
+		waitGame("mapMode", 0, 8000);
+		assertEquals(1, game("cycleIndex"));
+		assertEquals("/gs2", TileMap.getLayerName());
+	}
+
+	@Test
+	public void h_theHiddenBlockSkipsAheadAndLevelSixteenEndsWithTheBonusAndTheEndText() throws Exception {
+		Phone.press(Phone.RIGHT_SOFT);
+		newGame(0);
+		// level 1: the hidden exit block at x 480, hit from below
+		teleport(482);
+		Phone.hold(Phone.UP, 400);
+		waitGame("flagD", 1, 2000);
+		waitGame("gameState", 2, 5000);
+		waitGame("gameState", 0, 8000);
+		assertEquals(3, game("levelIndex"));
+		waitGame("gameState", 1, 10000);
+		Phone.set(GameScreen2.class, "levelIndex", new Byte((byte) 15));
+		keys("64394");
+		waitGame("gameState", 4, 8000);
+		int score = game("score");
+		int lives = game("stage");
+		waitGame("gameState", 5, 6000);
+		Thread.sleep(200);
+		assertEquals(score + 1000 * lives, game("score"));
+		assertTrue(MenuList.lineCount > MenuList.visibleLines);
+		Thread.sleep(3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(7, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(3, 2000);
+	}
+
+	@Test
+	public void i_theRightSoftKeyPausesAndResumeContinues() throws Exception {
+		newGame(0);
+		runTo(60);
+		int x = game("playerX");
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitState(3, 2000);
+		assertEquals("Resume the game", Phone.get(GameScreen.class, "hintText"));
+		Phone.press(Phone.FIRE);
+		Phone.waitState(5, 2000);
+		assertEquals(1, game("gameState"));
+		assertEquals(x, game("playerX"));
+		Phone.screen().hideNotify();
+		Phone.screen().showNotify();
+		Phone.waitState(3, 2000);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(5, 2000);
+	}
+
+	@Test
+	public void j_keyCombinationsAndRankBonuses() throws Exception {
+		keys("02304945380");
+		assertEquals(99, game("stage"));
+		int time = game("timeLeft");
+		Thread.sleep(400);
+		assertEquals(time, game("timeLeft"));
+		keys("02117306350");
+		assertEquals(99, game("ticks"));
+		keys("27646");
+		assertEquals(1, game("reverseFlag"));
+		Phone.screen().keyPressed(Phone.RIGHT);
+		Thread.sleep(300);
+		assertTrue(game("swing") < 0);
+		Phone.screen().keyReleased(Phone.RIGHT);
+		keys("27646");
+		assertEquals(0, game("reverseFlag"));
+		// key 0 spends a rank bonus: rank 4 freezes, 5 bombs, 6 shields
+		for (int rank = 4; rank <= 6; rank++) {
+			Phone.set(GameScreen2.class, "rank", new Integer(rank));
+			Phone.set(GameScreen2.class, "bonusFlag", new Byte((byte) 1));
+			Phone.press('0');
+			assertEquals(rank - 1, game("rank"));
+			assertEquals(0, game("bonusFlag"));
+			assertEquals(rank == 4 ? 1 : 0, game("flagB"));
+		}
+		assertEquals(1, game("flagA"));
+	}
+
+	@Test
+	public void k_theRidePlatformEndsTheLevel() throws Exception {
+		Phone.set(GameScreen2.class, "levelIndex", new Byte((byte) 3));
+		keys("64394");
+		waitGame("levelIndex", 4, 8000);
+		waitGame("gameState", 1, 10000);
+		// level 5: the marker at x 1832 starts object 9, a ride down from (1944, 64)
+		teleport(1826);
+		step();
+		assertTrue(((Sprite) Phone.get(GameScreen2.class, "rideSprite")).image != null);
+		teleport(1950);
+		waitGame("phase", 1, 5000);
+		waitGame("gameState", 2, 5000);
+	}
+
+	@Test
+	public void l_timeRunningOutOnTheLastLifeEndsTheGameAndARankingScoreOpensNameEntry() throws Exception {
+		waitGame("gameState", 1, 15000);
+		Phone.press(Phone.RIGHT_SOFT);
+		newGame(0);
+		Phone.set(GameScreen2.class, "stage", new Byte((byte) 1));
+		Phone.set(GameScreen2.class, "score", new Integer(99999));
+		Phone.set(GameScreen2.class, "timeLeft", new Short((short) 3));
+		waitGame("playerState", 5, 2000);
+		assertEquals("Time is up!", Phone.get(GameScreen2.class, "message"));
+		Phone.waitState(6, 15000);
+		Thread.sleep(300);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, Phone.getInt(GameScreen.class, "cursor"));
+		Phone.press(Phone.FIRE);
+		Phone.waitState(9, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(7, 2000);
+		HighScores table = new HighScores("HiS", 20);
+		assertEquals("BBCAA", table.getName(1));
+		assertEquals(99999, table.getScore(1));
 	}
 }
