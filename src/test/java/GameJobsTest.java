@@ -336,4 +336,35 @@ public class GameJobsTest {
 		assertEquals("BBCAA", table.getName(1));
 		assertEquals(99999, table.getScore(1));
 	}
+
+	@Test
+	public void m_wallsStopTheRunnerAStompKillsAndRanksStopAtTheLastItem() throws Exception {
+		Phone.press(Phone.FIRE);
+		Phone.waitState(3, 2000);
+		newGame(0);
+		// level 1: the wall at x 400
+		teleport(330);
+		runTo(440);
+		assertEquals(400 - 22 + 4, game("playerX"));
+		// the marker at x 496 spawns a walker at x 608; the player drops onto it
+		teleport(490);
+		step();
+		Thread.sleep(800);
+		Sprite walker = enemy(0);
+		int score = game("score");
+		Phone.set(GameScreen2.class, "playerX", new Integer(walker.x));
+		Phone.set(GameScreen2.class, "playerY", new Integer(walker.y - 40));
+		waitGame("playerY", 152, 3000);
+		assertEquals(1, ((byte[]) Phone.get(GameScreen2.class, "enemyDead"))[0]);
+		assertEquals(score + 50, game("score"));
+		// at rank 6 after the power-up, the next rank item gives a life and rank 3
+		Phone.set(GameScreen2.class, "variant", new Byte((byte) 1));
+		Phone.set(GameScreen2.class, "rank", new Integer(6));
+		int lives = game("stage");
+		teleport(718);
+		jump(400);
+		runTo(770);
+		waitGame("rank", 3, 6000);
+		assertEquals(lives + 1, game("stage"));
+	}
 }
