@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Builds the six-byte score code once per entry, because setState sets needRedraw. Bytes 0-1
 	 * hold the low 16 bits of selectedLevel, low byte first. Bytes 2-3 hold a random 16-bit salt.
-	 * Bytes 4-5 hold the low 16 bits of ResourceUtil.checksum over bytes 0-3.
+	 * Bytes 4-5 hold the low 16 bits of ResourceUtil.crc32 over bytes 0-3.
 	 */
 	private static final void drawCodeScreen(Graphics graphics) {
 		if (GameScreen.needRedraw == 1) {
