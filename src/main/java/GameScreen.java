@@ -1223,6 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				GameScreen.nameChars[n] = GameScreen.alphabet.charAt(0);
 				++n;
 			}
+			GameScreen.cursorChar = indexOfChar(GameScreen.nameChars[GameScreen.cursor]);
 			int letterWidth = 0;
 			for (int i = 0; i < GameScreen.alphabet.length(); ++i) {
 				final int charWidth = GameScreen.nameFont.charWidth(GameScreen.alphabet.charAt(i));

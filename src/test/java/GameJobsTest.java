@@ -333,7 +333,7 @@ public class GameJobsTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitState(7, 2000);
 		HighScores table = new HighScores("HiS", 20);
-		assertEquals("BBCAA", table.getName(1));
+		assertEquals("HIANA", table.getName(1));
 		assertEquals(99999, table.getScore(1));
 	}
 

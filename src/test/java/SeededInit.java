@@ -14,7 +14,7 @@ public class SeededInit extends Init {
 		out.writeInt(languageIndex);
 		out.writeByte(soundOff);
 		out.writeByte(0);
-		out.writeUTF("ABC");
+		out.writeUTF("GIANA");
 		RecordStore store = RecordStore.openRecordStore("Cfg", true);
 		store.addRecord(bytes.toByteArray(), 0, bytes.size());
 		store.closeRecordStore();
