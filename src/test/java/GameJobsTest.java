@@ -146,9 +146,15 @@ public class GameJobsTest {
 		return ((Sprite[]) Phone.get(GameScreen2.class, "enemies"))[i];
 	}
 
-	/** Taps right once: a step that touches what lies there. */
+	/** Holds right until the player moves: a step that touches what lies there. */
 	static void step() throws Exception {
-		Phone.hold(Phone.RIGHT, 60);
+		int x = game("playerX");
+		Phone.screen().keyPressed(Phone.RIGHT);
+		long end = System.currentTimeMillis() + 1000;
+		while (game("playerX") == x && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		Phone.screen().keyReleased(Phone.RIGHT);
 		Thread.sleep(300);
 	}
 
