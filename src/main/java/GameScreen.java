@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			music.setMuted(true);
 		}
 		setProgress(10, null);
-		setProgress(10, "[init Device]");
+		setProgress(12, "[init Device]");
 		sound = new Vibrator(display);
 		if (hasSave == 1 && vibrateOn == 1) {
 			Vibrator.setMuted(true);
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		setProgress(63, null);
 		splash = ResourceUtil.loadImage("/bi.png");
 		setProgress(70, null);
-		setProgress(56, "[Музыка]");
+		setProgress(77, "[Музыка]");
 		titleMusicId = music.load("/ti.mid");
 		songHandle = music.load("/hs.mid");
 		scene.initGame();
@@ -584,7 +584,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (keys != null) {
 			KeyInput.keyMask = 0;
 		}
-		GameScreen.music.stop(0);
+		if (GameScreen.music != null) {
+			GameScreen.music.stop(0);
+		}
 	}
 
 	/**
@@ -1414,6 +1416,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				GameScreen.creditsHeight = GameScreen.creditsLines.length * GameScreen.lineHeight;
 			}
 			GameScreen.scrollPos = GameScreen.bottomY;
+			GameScreen.scrollDir = 0;
 			GameScreen.creditsY = 0 + (GameScreen.topMargin - GameScreen.lineHeight) / 2;
 		}
 		if (GameScreen.redraw) {

@@ -1120,7 +1120,7 @@ public final class GameScreen2 {
 			} else if (rank == 5) {
 				flagC = 1;
 				for (int c = 0; c < 10; c++) {
-					if (enemies[c].image != null && itemScore[enemyType[c]] != 0) {
+					if (enemies[c].image != null && enemyDead[c] == 0 && itemScore[enemyType[c]] != 0) {
 						killEnemy(c);
 					}
 				}
@@ -1710,15 +1710,15 @@ public final class GameScreen2 {
 			c = 0;
 		}
 
-		splashTimer[c]++;
+		splashTimer[c] = 1;
 		splashX[c] = x - (ballSprite.frameWidth / 2);
 		splashY[c] = y - (ballSprite.frameHeight / 2);
 	}
 
 	private static final void updatePlayer() {
-		// timeLeft drops once per 80 ms update, so 1000 lasts about 80 seconds. The HUD shows it
-		// divided by 10.
-		if (cheatFlag2 == 0 && --timeLeft == 0) {
+		// timeLeft drops once per 80 ms update, and not while the exit pauses, so 1000 lasts about
+		// 80 seconds. The HUD shows it divided by 10.
+		if (cheatFlag2 == 0 && flagD == 0 && --timeLeft == 0) {
 			setPlayerState((byte) 5, facing);
 			// The message must be set after setPlayerState, because entering state 5 clears it.
 			message = Strings.get("gti");
@@ -2222,7 +2222,7 @@ public final class GameScreen2 {
 				playerX = cameraX;
 			} else if (mapMode == 1 && playerX < 0) {
 				swing = 0;
-				playerX = cameraX;
+				playerX = 0;
 			}
 			player.setPosition(playerX, playerY);
 		}

@@ -98,7 +98,7 @@ public final class KeyInput
    */
   public static final int pressKey(int keyCode)
   {
-    if ((keyCode >= 48) || (keyCode <= 57)) {
+    if ((keyCode >= 48) && (keyCode <= 57)) {
       // Code 48 sets 2 << 5 = 0x40; code 57 sets 2 << 14 = 0x8000.
       keyMask |= 2 << keyCode - 48 + 5;
     } else if (keyCode == 42) {
@@ -129,7 +129,7 @@ public final class KeyInput
    */
   public static final int releaseKey(int keyCode)
   {
-    if ((keyCode >= 48) || (keyCode <= 57)) {
+    if ((keyCode >= 48) && (keyCode <= 57)) {
       keyMask &= (2 << keyCode - 48 + 5 ^ 0xFFFFFFFF);
     } else if (keyCode == 42) {
       keyMask &= 0xFFFEFFFF;

@@ -61,13 +61,15 @@ public final class Sprite
       }
     }
     frameCount = ((short)count);
-    // The arrays only grow; a smaller frame set reuses larger arrays, so slots past frameCount
-    // keep earlier values.
+    // The arrays only grow, and new arrays take the default sequence; a smaller frame set reuses
+    // larger arrays, so slots past frameCount keep earlier values.
     if ((frameXs == null) || (frameXs.length < frameCount))
     {
       frameXs = new short[frameCount];
       frameYs = new short[frameCount];
       frameIndices = new byte[frameCount];
+      sequence = frameIndices;
+      currentFrame = 0;
     }
     // With spare slots the default sequence is reset to the index array; paint skips any index at
     // or beyond frameCount.

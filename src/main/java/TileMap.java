@@ -41,10 +41,10 @@ public final class TileMap
         public byte[] sequenceIndex = new byte[10]; /* Current index into the frame array */
         public byte[] sequenceCounter = new byte[10]; /* Number of frame changes of each sequence */
         /* Frame source positions and dimensions (in pixels) */
-        public byte[] srcX = new byte[129];
-        public byte[] srcY = new byte[129];
-        public byte[] frameWidth = new byte[129];
-        public byte[] frameHeight = new byte[129];
+        public short[] srcX = new short[129];
+        public short[] srcY = new short[129];
+        public short[] frameWidth = new short[129];
+        public short[] frameHeight = new short[129];
         public byte[] frameLayer = new byte[129];
         /**
          * Starts at 1 so frame index 0 is never assigned and can mean an empty cell. addFrame
@@ -273,10 +273,10 @@ public final class TileMap
 
         // Arguments are in tiles and stored in pixels. For example, texX 3 with tileWidth 8 gives
         // srcX 24.
-        tilesets[obj].srcX[ind] = (byte) (texX * tileWidth);
-        tilesets[obj].srcY[ind] = (byte) (texY * tileHeight);
-        tilesets[obj].frameWidth[ind] = (byte) (texW * tileWidth);
-        tilesets[obj].frameHeight[ind] = (byte) (texH * tileHeight);
+        tilesets[obj].srcX[ind] = (short) (texX * tileWidth);
+        tilesets[obj].srcY[ind] = (short) (texY * tileHeight);
+        tilesets[obj].frameWidth[ind] = (short) (texW * tileWidth);
+        tilesets[obj].frameHeight[ind] = (short) (texH * tileHeight);
         tilesets[obj].frameLayer[ind] = (byte) layer;
         return tilesets[obj].frameCount++;
     }
@@ -772,6 +772,7 @@ public final class TileMap
     static private final void clearLayer (Layer layer)
     {
         layer.cellCount = 0;
+        layer.tilesetCount = 0;
         layer.mapWidth = 0;
         layer.mapHeight = 0;
     }
@@ -896,8 +897,8 @@ public final class TileMap
                 break;
             }
         }
-        // Reloading an existing name reuses its slot, and clearLayer resets only the cell count
-        // and map size.
+        // Reloading an existing name reuses its slot, and clearLayer resets only the cell and
+        // tileset counts and map size.
         if (ind != 3)
         {
             clearLayer(layers[ind]);
@@ -923,14 +924,20 @@ public final class TileMap
         // selectLayer only makes this layer current so parseMapData writes into it. The lookup is
         // built once by the selectLayer after unlocking.
         layoutLocked = 1;
-        selectLayer(mapFile);
-        if (parseMapData(data) < 0)
+        try
         {
-            // Unlock before throwing, or every later rebuildLookup call would return early.
-            layoutLocked = 0;
-            throw new IllegalArgumentException("9");
+            selectLayer(mapFile);
+            if (parseMapData(data) < 0)
+            {
+                // Unlock before throwing, or every later rebuildLookup call would return early.
+                layoutLocked = 0;
+                throw new IllegalArgumentException("9");
+            }
         }
-        layoutLocked = 0;
+        finally
+        {
+            layoutLocked = 0;
+        }
         selectLayer(mapFile);
     }
 

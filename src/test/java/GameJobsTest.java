@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -177,6 +179,11 @@ public class GameJobsTest {
 		Thread.sleep(1500);
 		assertEquals(1, ((byte[]) Phone.get(GameScreen2.class, "enemyDead"))[0]);
 		assertEquals(score + 50, game("score"));
+		// the rank-5 bonus passes over the walker still falling dead
+		Phone.set(GameScreen2.class, "rank", new Integer(5));
+		Phone.set(GameScreen2.class, "bonusFlag", new Byte((byte) 1));
+		Phone.press('0');
+		assertEquals(score + 50, game("score"));
 		// past the next pit, object 3 walks into the player
 		teleport(1402);
 		step();
@@ -220,6 +227,10 @@ public class GameJobsTest {
 		waitGame("mapMode", 1, 3000);
 		assertEquals("/b1", Phone.get(GameScreen2.class, "bonusPath"));
 		waitGame("actionTimer", 0, 3000);
+		// the room's left edge stops the player
+		Phone.hold(Phone.LEFT, 600);
+		waitGame("swing", 0, 2000);
+		assertEquals(0, game("playerX"));
 		int ticks = game("ticks");
 		runTo(260);
 		assertTrue(game("ticks") > ticks);
@@ -236,6 +247,8 @@ public class GameJobsTest {
 		teleport(482);
 		Phone.hold(Phone.UP, 400);
 		waitGame("flagD", 1, 2000);
+		// the clock stops for the exit: too little time left does not end the level in a death
+		Phone.set(GameScreen2.class, "timeLeft", new Short((short) 20));
 		waitGame("gameState", 2, 5000);
 		waitGame("gameState", 0, 8000);
 		assertEquals(3, game("levelIndex"));
@@ -264,6 +277,14 @@ public class GameJobsTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitState(3, 2000);
 		assertEquals("Resume the game", Phone.get(GameScreen.class, "hintText"));
+		// a third coin splash, both slots busy: slot 0 starts over
+		byte[] splash = (byte[]) Phone.get(GameScreen2.class, "splashTimer");
+		splash[0] = 4;
+		splash[1] = 2;
+		Method addSplash = GameScreen2.class.getDeclaredMethod("addSplash", new Class[] {int.class, int.class});
+		addSplash.setAccessible(true);
+		addSplash.invoke(null, new Object[] {new Integer(100), new Integer(100)});
+		assertEquals(1, splash[0]);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(5, 2000);
 		assertEquals(1, game("gameState"));

@@ -81,6 +81,23 @@ public class MenuJobsTest {
 		assertEquals(20, new HighScores("HiS", 20).size());
 		Phone.press(Phone.FIRE);
 		Phone.waitState(3, 2000);
+		// on a screen tall enough for the list, it scrolls up once and stops; reopened, it scrolls again
+		int width = GameScreen.width, height = GameScreen.height;
+		Phone.screen().sizeChanged(width, 3 * height);
+		select(5);
+		Phone.waitState(7, 2000);
+		Thread.sleep(300);
+		Phone.set(GameScreen.class, "scrollPos", new Integer(2));
+		Thread.sleep(300);
+		assertEquals(0, Phone.getInt(GameScreen.class, "scrollPos"));
+		Phone.press(Phone.FIRE);
+		select(5);
+		Phone.waitState(7, 2000);
+		Thread.sleep(300);
+		assertTrue(Phone.getInt(GameScreen.class, "scrollPos") < Phone.getInt(GameScreen.class, "bottomY"));
+		Phone.press(Phone.FIRE);
+		Phone.screen().sizeChanged(width, height);
+		Phone.waitState(3, 2000);
 	}
 
 	@Test

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,5 +43,41 @@ public class TileMapTest {
 		TileMap.placeCell(TileMap.findTileset("/ba"), 6, 8, 64);
 		assertEquals(1, TileMap.collectCells(new CellQuery(10), 8, 64, 8, 8, 1, 1));
 		assertEquals(2, CellQuery.kind[0]);
+	}
+
+	@Test
+	public void aLayerLoadsAgainUnderItsName() {
+		TileMap map = new TileMap(8, 8);
+		for (int i = 0; i < 4; i++) {
+			map.loadLayer("/b1");
+		}
+		assertEquals(320, TileMap.getPixelWidth());
+		TileMap.removeLayer("/b1");
+		TileMap.selectLayer("/gs1");
+	}
+
+	@Test
+	public void aMapThatFailsToParseLeavesLaterCellsFindable() {
+		try {
+			new TileMap(8, 8).loadLayer("/cut");
+			fail();
+		} catch (RuntimeException truncated) {
+		}
+		TileMap.removeLayer("/cut");
+		TileMap.selectLayer("/gs1");
+		TileMap.placeCell(TileMap.findTileset("/ba"), 6, 2040, 0);
+		assertEquals(1, TileMap.collectCells(null, 2040, 0, 8, 8, 1, 1));
+		TileMap.removeCell(2040, 0);
+	}
+
+	@Test
+	public void framesPastTheFirst128PixelsOfATilesetKeepTheirPlaceAndSize() {
+		int wide = new TileMap(8, 8).registerTileset("/wide", Image.createImage(256, 8), new byte[] {2, 16, 0, 16, 1, 30});
+		TileMap.placeCell(wide, 1, 0, 0);
+		TileMap.collectCells(new CellQuery(10), 0, 0, 8, 8, 30, 31);
+		assertEquals(128, CellQuery.maxX[0]);
+		assertEquals(128, TileMap.tilesets[wide].srcX[1]);
+		TileMap.removeCell(0, 0);
+		TileMap.unloadTileset("/wide");
 	}
 }
