@@ -54,7 +54,9 @@ public class MenuJobsTest {
 
 	@Test
 	public void b_theChosenLanguageIsUsedAndSaved() throws Exception {
-		Phone.press(Phone.DOWN);
+		for (int i = 0; i < 5 && Phone.getInt(GameScreen.class, "selectedIndex") != 1; i++) {
+			Phone.press(Phone.DOWN);
+		}
 		Phone.press(Phone.FIRE);
 		Phone.waitState(3, 3000);
 		assertEquals("English", Strings.getLanguage());
