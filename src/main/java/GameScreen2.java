@@ -42,11 +42,11 @@ public final class GameScreen2 {
 	/**
 	 * Coins, 0..99.
 	 */
-	private static byte ticks;
+	private static byte coins;
 	/**
 	 * Lives. Decremented per death, and the game ends at 0.
 	 */
-	private static byte stage = 3;
+	private static byte lives = 3;
 	private static long lastUpdate;
 	/**
 	 * 0 level intro, 1 play, 2 level tally, 3 no lives left, 4 final bonus, 5 credits.
@@ -59,14 +59,14 @@ public final class GameScreen2 {
 	private static short levelHeight;
 	private static short timeLeft = 1000;
 	private static byte levelIndex;
-	private static byte loadedFlag;
+	private static byte levelLoaded;
 	private static Sprite player = new Sprite();
 	private static Image sheetImage;
 
 	/**
 	 * 0 before the power-up, 1 after it.
 	 */
-	private static byte variant;
+	private static byte poweredUp;
 
 	private static int playerX;
 	private static int playerY;
@@ -84,25 +84,25 @@ public final class GameScreen2 {
 	/**
 	 * Horizontal speed in pixels per update, -8..8.
 	 */
-	private static int swing;
+	private static int speedX;
 	/**
 	 * Vertical speed in pixels per update. Negative values move up.
 	 */
-	private static int actionTimer;
+	private static int speedY;
 	private static int jumpBaseY;
 	private static long stateTime;
 	private static byte savedState;
-	private static String bgPath;
+	private static String sheetPath;
 	private static String message;
-	private static byte endFlag;
+	private static byte gameOverPending;
 	private static Sprite chaser = new Sprite();
 	private static byte chaseDirX = 0;
 	private static byte chaseDirY = 0;
 	private static byte chaseActive;
 	private static int targetIndex = -1;
-	private static byte bounceA;
-	private static byte bounceB;
-	private static byte cycleIndex;
+	private static byte bouncedUp;
+	private static byte bouncedDown;
+	private static byte bonusRoomIndex;
 	private static byte mapMode;
 	private static String bonusPath;
 	private static byte direction;
@@ -117,12 +117,12 @@ public final class GameScreen2 {
 	private static byte dropPending;
 	private static int dropTargetY;
 	private static byte cursorDir = 0;
-	private static byte bonusFlag;
-	private static byte flagA;
-	private static byte flagB;
+	private static byte bonusReady;
+	private static byte shieldOn;
+	private static byte freezeOn;
 	private static long bonusTime;
-	private static byte flagC;
-	private static byte flagD;
+	private static byte bombFlash;
+	private static byte exitPending;
 	private static Image tileImage;
 	private static byte tileSetIndex = -1;
 
@@ -330,7 +330,7 @@ public final class GameScreen2 {
 			0, 0, 0, 3, 3, -3, -3, 0, 0, -2, 0, -2, 0, 2, 0, 2, 0, 3, 3, -2, -2, -2, 0, 0, 0 };
 
 	private static byte swayIndex;
-	private static byte killCounter;
+	private static byte toughHits;
 	private static final byte[][] standFrames =
 	{ idleAnim, runAnim, jumpAnim, fallAnim, hitAnim,
 			dieAnim, dustAnim, climbAnim, duckAnim,
@@ -469,10 +469,10 @@ public final class GameScreen2 {
 	{ 1, 2, 3, 5, 7, 11, 16, 23, 32, 41, 51, 60, 69, 78, 85, 90, 94, 96, 98, 99,
 			100 };
 
-	private static byte captionFlag;
+	private static byte titleLaidOut;
 	private static int captionY;
 	private static int hudY;
-	private static byte chaseFlag;
+	private static byte shotOnPlayer;
 
 	// последовательности кодов клавиш для чит-кодов
 	private static final byte[][] cheatCodes =
@@ -484,26 +484,26 @@ public final class GameScreen2 {
 			{ 50, 55, 54, 52, 54 } };
 
 	private static byte[] keyHistory = new byte[11];
-	private static byte cheatFlag;
-	private static byte cheatFlag2;
+	private static byte cheated;
+	private static byte timerStopped;
 	private static byte reverseFlag;
 	private static final byte[] cheatFrames = { 0, 1, 1, 2, 2 };
 
 	private static int statsY;
 	private static int[] statsX = new int[4];
-	private static int resultY;
-	private static int resultPhase;
-	private static byte resultBonusDone;
+	private static int creditsY;
+	private static int creditsPhase;
+	private static byte lifeBonusAdded;
 	private static byte frameToggle;
 	private static long lastTick;
-	private static byte menuDrawn;
+	private static byte hintDrawn;
 	private static byte colorIndex;
 	private static Image previewImage;
 	private static byte menuIndex = -1;
 	private static byte menuLastIndex = -1;
 	private static byte menuLastSheet = -1;
 	private static byte menuDirty = 1;
-	private static byte savedVariant;
+	private static byte savedPoweredUp;
 
 	private static Sprite menuSprite = new Sprite();
 	private static byte menuBlink;
@@ -663,8 +663,8 @@ public final class GameScreen2 {
 		}
 		playerState = 0;
 		facing = 0;
-		swing = 0;
-		actionTimer = 0;
+		speedX = 0;
+		speedY = 0;
 		mapMode = 0;
 		rideSprite.reset();
 		hookSprite.reset();
@@ -757,8 +757,8 @@ public final class GameScreen2 {
 			}
 			playerX = rideSprite.x;
 			playerY = rideSprite.y - 24;
-			swing = 0;
-			actionTimer = 0;
+			speedX = 0;
+			speedY = 0;
 			return 1;
 		}
 		return 0;
@@ -771,7 +771,7 @@ public final class GameScreen2 {
 			TileMap.removeLayer(bonusPath);
 			bonusPath = null;
 		}
-		bonusPath = new String("/b" + (cycleIndex + 1));
+		bonusPath = new String("/b" + (bonusRoomIndex + 1));
 		tileMap.loadLayer(bonusPath);
 		// The level position is kept for exitBonusLevel and for startLevel after a death in the
 		// room.
@@ -779,8 +779,8 @@ public final class GameScreen2 {
 		savedY = playerY;
 		playerX = 24;
 		playerY = 0;
-		swing = 0;
-		actionTimer = 0;
+		speedX = 0;
+		speedY = 0;
 		playerState = 0;
 		facing = 0;
 		startDrop(240, 184, 1);
@@ -798,11 +798,11 @@ public final class GameScreen2 {
 		facing = 0;
 		jumpBaseY = savedY;
 		setPlayerState((byte) 3, facing);
-		swing = 0;
-		actionTimer = -13;
+		speedX = 0;
+		speedY = -13;
 		// Bonus rooms /b1../b5 are used in turn.
-		if (++cycleIndex >= 5) {
-			cycleIndex = 0;
+		if (++bonusRoomIndex >= 5) {
+			bonusRoomIndex = 0;
 		}
 		TileMap.selectLayer(currentMap);
 		TileMap.setViewport(viewX, viewY, viewWidth, viewHeight);
@@ -814,21 +814,21 @@ public final class GameScreen2 {
 		character = (byte) char_a;
 
 		score = 0;
-		ticks = 0;
-		stage = 5;
+		coins = 0;
+		lives = 5;
 		levelIndex = 0;
-		cheatFlag = 0;
-		cheatFlag2 = 0;
+		cheated = 0;
+		timerStopped = 0;
 		reverseFlag = 0;
 		playerX = 0;
 		playerY = 0;
-		variant = 0;
+		poweredUp = 0;
 		// gameState is reset first so the equality check in setGameState cannot skip entering
 		// state 0.
 		gameState = -1;
 		setGameState(0);
 		rank = 0;
-		cycleIndex = 0;
+		bonusRoomIndex = 0;
 		dropPending = 0;
 		dropTargetY = 0;
 		cursorDir = 0;
@@ -951,10 +951,10 @@ public final class GameScreen2 {
 		// Three font lines are left for the two caption rows and the HUD line.
 		if (sc
 				&& ((TileMap.getLayerName() != null && TileMap.getLayerName()
-						.compareTo("/title") != 0) || captionFlag == 0)) {
+						.compareTo("/title") != 0) || titleLaidOut == 0)) {
 			int h = g.getFont().getHeight();
 			hudY = i;
-			captionFlag = 1;
+			titleLaidOut = 1;
 
 			TileMap.selectLayer("/title");
 			int w = GameScreen.width;
@@ -1008,12 +1008,12 @@ public final class GameScreen2 {
 	private static final void resetLevelView() {
 		int c = -1;
 		chaseActive = 1;
-		bounceA = 0;
+		bouncedUp = 0;
 		chaser.setFrame(0);
 		chaseDirX = facing;
 		chaseDirY = 0;
 		chaser.setPosition(player.x + 7, player.y + 8);
-		chaseFlag = 1;
+		shotOnPlayer = 1;
 
 		// From rank 3 on the shot homes on the nearest live scoring enemy ahead of the player, by
 		// Manhattan distance. 100000 exceeds any distance on a level. targetIndex -1 means fly
@@ -1061,22 +1061,22 @@ public final class GameScreen2 {
 				// Only the last code leaves the score eligible for the high-score table; see
 				// showResult.
 				if (c != 4) {
-					cheatFlag = 1;
+					cheated = 1;
 				}
 
 				if (c == 0) {
-					if (variant == 0) {
+					if (poweredUp == 0) {
 						setPlayerState((byte) 4, facing);
 					}
 					rank = 3;
 				} else if (c == 1) {
 					setGameState(2);
 				} else if (c == 2) {
-					// cheatFlag2 also stops the level timer in updatePlayer.
-					stage = 99;
-					cheatFlag2 = 1;
+					// timerStopped stops the level timer in updatePlayer.
+					lives = 99;
+					timerStopped = 1;
 				} else if (c == 3) {
-					ticks = 99;
+					coins = 99;
 				} else {
 					reverseFlag ^= 1;
 				}
@@ -1111,32 +1111,32 @@ public final class GameScreen2 {
 		checkCombo(keyCode);
 
 		// клавиша 0 использует накопленный бонус
-		if (keyCode == 48 && rank > 3 && bonusFlag == 1
-				&& mapMode == 0 && flagD == 0) {
-			flagA = 0;
-			flagB = 0;
+		if (keyCode == 48 && rank > 3 && bonusReady == 1
+				&& mapMode == 0 && exitPending == 0) {
+			shieldOn = 0;
+			freezeOn = 0;
 			if (rank == 4) {
-				flagB = 1;
+				freezeOn = 1;
 			} else if (rank == 5) {
-				flagC = 1;
+				bombFlash = 1;
 				for (int c = 0; c < 10; c++) {
 					if (enemies[c].image != null && enemyDead[c] == 0 && itemScore[enemyType[c]] != 0) {
 						killEnemy(c);
 					}
 				}
 			} else {
-				flagA = 1;
+				shieldOn = 1;
 			}
 			bonusTime = System.currentTimeMillis();
 			rank--;
-			bonusFlag = 0;
+			bonusReady = 0;
 		}
 
 		// A new shot is allowed only when none is flying or the current one is already in its hit
 		// frames.
 		if (KeyInput.isFireKey(keyCode) && rank != 0
 				&& (chaseActive == 0 || chaser.currentFrame != 0)
-				&& mapMode == 0 && flagD == 0) {
+				&& mapMode == 0 && exitPending == 0) {
 			resetLevelView();
 		}
 
@@ -1163,7 +1163,7 @@ public final class GameScreen2 {
 				setPlayerState((byte) 3, facing);
 				// -9 is the starting upward speed. updatePlayer ends the rise 45 pixels above
 				// jumpBaseY, or as soon as the jump keys are released.
-				actionTimer = -9;
+				speedY = -9;
 			}
 		}
 	}
@@ -1181,11 +1181,11 @@ public final class GameScreen2 {
 			player.setSequence(frameHit);
 		} else if (state == 5) {
 			player.setSequence(frameDie);
-			actionTimer = -18;
+			speedY = -18;
 			// Dying drops all power ranks and plays the death tune.
 			rank = 0;
 			message = null;
-			endFlag = 0;
+			gameOverPending = 0;
 			sounds.play(musicDy, 1);
 			stateTime = System.currentTimeMillis();
 		} else {
@@ -1248,7 +1248,7 @@ public final class GameScreen2 {
 		enemyDead[c] = 0;
 
 		swayIndex = 0;
-		killCounter = 0;
+		toughHits = 0;
 
 		enemies[c].viewport = tileMap;
 		enemies[c].setPosition(x, y);
@@ -1274,7 +1274,7 @@ public final class GameScreen2 {
 			cartSprite.reset();
 		}
 
-		if (variant == 0) {
+		if (poweredUp == 0) {
 			cartSprite.setFrames(sheetImage, 0, 83, 18, 16, 8);
 		} else {
 			cartSprite
@@ -1291,21 +1291,21 @@ public final class GameScreen2 {
 
 	private static final void loadLevelLayout() {
 		clearSprites();
-		switch (variant) {
+		switch (poweredUp) {
 			case 0:
-				bgPath = "/g0.png";
+				sheetPath = "/g0.png";
 				break;
 			default:
-				bgPath = "/g1.png";
+				sheetPath = "/g1.png";
 				break;
 		}
 
 		// The second character uses a palette-swapped copy of the same sheet.
 		if (character == 0) {
-			sheetImage = ResourceUtil.loadImage(bgPath);
+			sheetImage = ResourceUtil.loadImage(sheetPath);
 		} else {
-			sheetImage = images.loadPaletteImage(bgPath,
-					variant == 0 ? 3348 : 3127, uiFrames);
+			sheetImage = images.loadPaletteImage(sheetPath,
+					poweredUp == 0 ? 3348 : 3127, uiFrames);
 		}
 		player.setFrames(sheetImage, 0, 11, 22, 24, 18);
 		player.setBounds(4, 8, 14, 16);
@@ -1317,7 +1317,7 @@ public final class GameScreen2 {
 		digitSprite.setFrames(sheetImage, 91, 0, 6, 7, 10);
 		layoutHud();
 		// The shot exists only after the power-up.
-		if (variant == 1) {
+		if (poweredUp == 1) {
 			chaser.setFrames(sheetImage, 0, 83, 8, 7, 3);
 			chaser.viewport = tileMap;
 			chaser.setBounds(0, 1, chaser.frameWidth,
@@ -1377,7 +1377,7 @@ public final class GameScreen2 {
 
 				if (itemScore[enemyType[i]] > 0) {
 					killEnemy(i);
-				} else if (itemScore[enemyType[i]] < 0 && ++killCounter >= 12
+				} else if (itemScore[enemyType[i]] < 0 && ++toughHits >= 12
 						&& enemyDead[i] == 0) {
 					killEnemy(i);
 				}
@@ -1385,13 +1385,13 @@ public final class GameScreen2 {
 		}
 
 		if (chaser.overlaps(player)) {
-			// chaseFlag is set at launch, so the shot does not burst on the player until it has
+			// shotOnPlayer is set at launch, so the shot does not burst on the player until it has
 			// once left them.
-			if (chaseFlag == 0 && chaser.currentFrame == 0) {
+			if (shotOnPlayer == 0 && chaser.currentFrame == 0) {
 				chaser.nextFrame();
 			}
 		} else {
-			chaseFlag = 0;
+			shotOnPlayer = 0;
 		}
 	}
 
@@ -1466,18 +1466,18 @@ public final class GameScreen2 {
 			}
 
 			if (targetIndex >= 0) {
-				if (bounceB != 1 && (bounceA != 0 || chaser.y >= ey)) {
+				if (bouncedDown != 1 && (bouncedUp != 0 || chaser.y >= ey)) {
 					chaseDirY = 1;
-					bounceA = 1;
+					bouncedUp = 1;
 				} else {
-					bounceB = 1;
+					bouncedDown = 1;
 					chaseDirY = 0;
 				}
 				y = 16;
 			}
 		} else {
-			bounceA = 0;
-			bounceB = 0;
+			bouncedUp = 0;
+			bouncedDown = 0;
 		}
 		if (chaseDirY == 0) {
 			chaser.y += y;
@@ -1486,12 +1486,12 @@ public final class GameScreen2 {
 		}
 		if ((ty = chaser.collideWithMap(objects, 20, 63)) != 0) {
 			// A second vertical hit after a bounce ends the shot.
-			if (bounceA == 1) {
+			if (bouncedUp == 1) {
 				chaser.nextFrame();
 			} else {
 				if (chaseDirY == 0) {
-					bounceB = 0;
-					bounceA = 1;
+					bouncedDown = 0;
+					bouncedUp = 1;
 					for (int i = 0; i < ty; i++) {
 						chaser.y = (short) (CellQuery.minY[i] - 7 - 1);
 					}
@@ -1523,7 +1523,7 @@ public final class GameScreen2 {
 	private static final void updateEnemies() {
 		int frozen = 0;
 
-		if (flagB == 1 && bonusTime + 7500L > System.currentTimeMillis()) {
+		if (freezeOn == 1 && bonusTime + 7500L > System.currentTimeMillis()) {
 			frozen = 1;
 		}
 		for (int i = 0; i < 10; i++) {
@@ -1718,22 +1718,22 @@ public final class GameScreen2 {
 	private static final void updatePlayer() {
 		// timeLeft drops once per 80 ms update, and not while the exit pauses, so 1000 lasts about
 		// 80 seconds. The HUD shows it divided by 10.
-		if (cheatFlag2 == 0 && flagD == 0 && --timeLeft == 0) {
+		if (timerStopped == 0 && exitPending == 0 && --timeLeft == 0) {
 			setPlayerState((byte) 5, facing);
 			// The message must be set after setPlayerState, because entering state 5 clears it.
 			message = Strings.get("gti");
 		}
 		if (playerState == 5) {
-			// While dying, actionTimer is the fall speed. It starts at -18 (upward) and grows by 3
+			// While dying, speedY is the fall speed. It starts at -18 (upward) and grows by 3
 			// per update up to 9.
-			if (actionTimer < 9 && (actionTimer += 3) > 9) {
-				actionTimer = 9;
+			if (speedY < 9 && (speedY += 3) > 9) {
+				speedY = 9;
 			}
 			return;
 		}
 
-		if (flagD == 1 && System.currentTimeMillis() - stateTime > 3000L) {
-			flagD = 0;
+		if (exitPending == 1 && System.currentTimeMillis() - stateTime > 3000L) {
+			exitPending = 0;
 			setGameState(2);
 			// The tally screen in drawState adds one more to levelIndex, so leaving this way moves
 			// three levels on. A result of 16 or more ends the game there.
@@ -1747,7 +1747,7 @@ public final class GameScreen2 {
 			if (System.currentTimeMillis() - stateTime <= 500L) {
 				return;
 			}
-			variant = 1;
+			poweredUp = 1;
 			loadLevelLayout();
 			setPlayerState(savedState, facing);
 		}
@@ -1764,44 +1764,44 @@ public final class GameScreen2 {
 			}
 		}
 		if (reverseFlag == 1) {
-			swing *= -1;
+			speedX *= -1;
 		}
 
-		// swing is horizontal speed in -8..8. The 0x210 key bits raise it, the 0x88 bits lower it,
+		// speedX runs -8..8. The 0x210 key bits raise it, the 0x88 bits lower it,
 		// and it eases to 0 with no key held. Negating before and after mirrors the controls when
 		// reverseFlag is set.
-		if ((KeyInput.keyMask & 0x210) != 0 && swing < 8) {
-			swing++;
-		} else if ((KeyInput.keyMask & 0x88) != 0 && swing > -8) {
-			swing--;
-		} else if (swing > 0) {
-			swing--;
-		} else if (swing < 0) {
-			swing++;
+		if ((KeyInput.keyMask & 0x210) != 0 && speedX < 8) {
+			speedX++;
+		} else if ((KeyInput.keyMask & 0x88) != 0 && speedX > -8) {
+			speedX--;
+		} else if (speedX > 0) {
+			speedX--;
+		} else if (speedX < 0) {
+			speedX++;
 		}
 		if (reverseFlag == 1) {
-			swing *= -1;
+			speedX *= -1;
 		}
 		if (playerState == 3) {
 			// Releasing the 0x281 key bits ends the rise with a speed of -4, which then goes -1,
 			// 2, 5, 8, 9.
 			if ((KeyInput.keyMask & 0x281) == 0) {
 				setPlayerState((byte) 2, facing);
-				actionTimer = -4;
+				speedY = -4;
 				return;
 			}
 			if (jumpBaseY - playerY >= 45) {
-				actionTimer--;
+				speedY--;
 				setPlayerState((byte) 2, facing);
 				return;
 			}
-		} else if (playerState == 2 && actionTimer < 9 && (actionTimer += 3) > 9) {
-			actionTimer = 9;
+		} else if (playerState == 2 && speedY < 9 && (speedY += 3) > 9) {
+			speedY = 9;
 		}
 	}
 
 	private static final byte isMoving() {
-		if ((KeyInput.keyMask & 0x210) == 0 && (KeyInput.keyMask & 0x88) == 0 && swing == 0) {
+		if ((KeyInput.keyMask & 0x210) == 0 && (KeyInput.keyMask & 0x88) == 0 && speedX == 0) {
 			return 0;
 		}
 		return 1;
@@ -1835,12 +1835,12 @@ public final class GameScreen2 {
 		// playerX+18.
 		if (CellQuery.minX[i] > prevPlayerX + 22 - 1 - 4) {
 			playerX = CellQuery.minX[i] - 22 + 4;
-			swing = 0;
+			speedX = 0;
 			return;
 		}
 		if (CellQuery.maxX[i] < prevPlayerX + 4) {
 			playerX = CellQuery.maxX[i] - 4 + 1;
-			swing = 0;
+			speedX = 0;
 		}
 	}
 
@@ -1856,15 +1856,15 @@ public final class GameScreen2 {
 			}
 			// Landing sets running. update turns it back to standing when no key is held.
 			setPlayerState((byte) 1, facing);
-			actionTimer = 0;
+			speedY = 0;
 			return;
 		}
 		// Hitting a ceiling: the player is put below it, and any upward speed becomes downward.
 		if (CellQuery.maxY[i] < prevPlayerY + 8) {
 			playerY = CellQuery.maxY[i] - 8 + 1;
 			setPlayerState((byte) 2, facing);
-			if (actionTimer < 0) {
-				actionTimer *= -1;
+			if (speedY < 0) {
+				speedY *= -1;
 			}
 		}
 	}
@@ -1920,9 +1920,9 @@ public final class GameScreen2 {
 	private static final void addScore() {
 		// 25 points per coin. Every 100 coins give an extra life.
 		score += 25;
-		if (++ticks >= 100) {
-			ticks -= 100;
-			stage++;
+		if (++coins >= 100) {
+			coins -= 100;
+			lives++;
 		}
 	}
 
@@ -1952,7 +1952,7 @@ public final class GameScreen2 {
 				// Blocks of kind 40..49 give a coin when hit from below, but only after the
 				// power-up.
 				if (!hor && CellQuery.kind[i] >= 40 && CellQuery.kind[i] <= 49
-						&& variant == 1 && isObjectInView(i) == 1) {
+						&& poweredUp == 1 && isObjectInView(i) == 1) {
 					TileMap.queueAnimation(textFrames[CellQuery.kind[i] - 40],
 							CellQuery.layer[i], CellQuery.minX[i],
 							CellQuery.minY[i]);
@@ -1984,7 +1984,7 @@ public final class GameScreen2 {
 					addScore();
 					break;
 				case 4:
-					if (flagA == 1 && bonusTime + 7500L > System.currentTimeMillis()) {
+					if (shieldOn == 1 && bonusTime + 7500L > System.currentTimeMillis()) {
 						break;
 					}
 					setPlayerState((byte) 5, facing);
@@ -1992,8 +1992,8 @@ public final class GameScreen2 {
 				case 7:
 					// The exit only triggers when hit from below while moving up. update then
 					// pauses until updatePlayer moves on after 3 s.
-					if (isObjectInView(i) != 0 && actionTimer < 0) {
-						flagD = 1;
+					if (isObjectInView(i) != 0 && speedY < 0) {
+						exitPending = 1;
 						TileMap.updateCell(backgroundIndex, 31, CellQuery.minX[i],
 								CellQuery.minY[i]);
 						TileMap.queueAnimation(textFrames[0], backgroundIndex, CellQuery.minX[i], CellQuery.minY[i]);
@@ -2034,7 +2034,7 @@ public final class GameScreen2 {
 							}
 							break;
 						case 23:
-							if (variant == 1 && isObjectInView(i) == 1) {
+							if (poweredUp == 1 && isObjectInView(i) == 1) {
 								TileMap.queueAnimation(frameDust,
 										CellQuery.layer[i], CellQuery.minX[i],
 										CellQuery.minY[i]);
@@ -2051,7 +2051,7 @@ public final class GameScreen2 {
 							}
 							break;
 						case 25:
-							if (variant == 1 && isObjectInView(i) == 1) {
+							if (poweredUp == 1 && isObjectInView(i) == 1) {
 								TileMap.removeCell(CellQuery.minX[i],
 										CellQuery.minY[i]);
 								drawSideCart(CellQuery.minX[i],
@@ -2059,7 +2059,7 @@ public final class GameScreen2 {
 							}
 							break;
 						case 27:
-							if (variant == 1 && CellQuery.minY[i] < playerY) {
+							if (poweredUp == 1 && CellQuery.minY[i] < playerY) {
 								TileMap.updateCell(backgroundIndex,
 										31, CellQuery.minX[i],
 										CellQuery.minY[i]);
@@ -2077,7 +2077,7 @@ public final class GameScreen2 {
 								}
 								CellQuery.minX[i] += 24;
 								CellQuery.maxX[i] += 24;
-								if (variant == 1 && isObjectInView(i) == 1) {
+								if (poweredUp == 1 && isObjectInView(i) == 1) {
 									TileMap.queueAnimation(frameDust,
 											backgroundIndex, CellQuery.minX[i],
 											CellQuery.minY[i]);
@@ -2085,7 +2085,7 @@ public final class GameScreen2 {
 							}
 							break;
 						case 28:
-							if (variant == 1 && CellQuery.minY[i] < playerY) {
+							if (poweredUp == 1 && CellQuery.minY[i] < playerY) {
 								TileMap.updateCell(backgroundIndex,
 										31, CellQuery.minX[i],
 										CellQuery.minY[i]);
@@ -2121,22 +2121,22 @@ public final class GameScreen2 {
 
 		updatePlayer();
 		// Physics pause during the power-up and after reaching the exit.
-		if (playerState == 4 || flagD == 1) {
+		if (playerState == 4 || exitPending == 1) {
 			return;
 		}
 
 		if (playerState == 5) {
-			playerY += actionTimer;
+			playerY += speedY;
 
 			// The death fall continues until the player is below the level and 4 s have passed.
 			// The power-up is lost with the life.
-			if (playerY > levelHeight + actionTimer
+			if (playerY > levelHeight + speedY
 					&& t - stateTime > 4000L) {
-				variant = 0;
-				// stage is the life count, and reaching 0 ends the game. paint handles endFlag so
+				poweredUp = 0;
+				// Reaching 0 lives ends the game. paint handles gameOverPending so
 				// the last frame is still drawn.
-				if (--stage <= 0) {
-					endFlag = 1;
+				if (--lives <= 0) {
+					gameOverPending = 1;
 					return;
 				}
 				setGameState(0);
@@ -2161,11 +2161,11 @@ public final class GameScreen2 {
 					player.x + player.boundsX - 1, player.y
 							+ player.frameHeight, player.boundsWidth + 2, 1,
 					20, 63) == 0) {
-				actionTimer = 9;
+				speedY = 9;
 				setPlayerState((byte) 2, facing);
 			} else if ((h = player.collideWithMap(objects, 20,
 					63)) == 0) {
-				actionTimer = 9;
+				speedY = 9;
 				setPlayerState((byte) 2, facing);
 			} else {
 				for (int i = 0; i < h; i++) {
@@ -2174,10 +2174,10 @@ public final class GameScreen2 {
 			}
 		}
 
-		if (actionTimer != 0) {
+		if (speedY != 0) {
 			int h = 0;
 			prevPlayerY = playerY;
-			playerY += actionTimer;
+			playerY += speedY;
 
 			// Falling within 12 pixels of the level bottom is a death.
 			if (playerY > levelHeight - 12) {
@@ -2186,7 +2186,7 @@ public final class GameScreen2 {
 			}
 
 			player.setPosition(playerX, playerY);
-			if (actionTimer < 0) {
+			if (speedY < 0) {
 				h = player.collideWithMap(objects, 1, 1);
 			} else {
 				if ((h = TileMap.collectCells(objects,
@@ -2203,10 +2203,10 @@ public final class GameScreen2 {
 			player.setPosition(playerX, playerY);
 		}
 
-		if (swing != 0) {
+		if (speedX != 0) {
 			int h = 0;
 			prevPlayerX = playerX;
-			playerX += swing;
+			playerX += speedX;
 			player.setPosition(playerX, playerY);
 			if ((h = player.collideWithMap(objects, 1, 1)) != 0) {
 				updateObjects(h, true);
@@ -2215,13 +2215,13 @@ public final class GameScreen2 {
 			// The right limit keeps the player inside the level. On a normal level the left limit
 			// is cameraX, so the player cannot go back.
 			if (playerX > levelWidth - 24 + 2) {
-				swing = 0;
+				speedX = 0;
 				playerX = levelWidth - 24 + 2;
 			} else if (mapMode == 0 && playerX < cameraX) {
-				swing = 0;
+				speedX = 0;
 				playerX = cameraX;
 			} else if (mapMode == 1 && playerX < 0) {
-				swing = 0;
+				speedX = 0;
 				playerX = 0;
 			}
 			player.setPosition(playerX, playerY);
@@ -2260,17 +2260,17 @@ public final class GameScreen2 {
 
 		// Before the power-up the item starts the 500 ms transformation in updatePlayer, which
 		// then returns to savedState.
-		if (variant == 0) {
+		if (poweredUp == 0) {
 			savedState = playerState;
 			setPlayerState((byte) 4, facing);
 		} else {
 			// rank runs 0..6 as an index into frameSrcX. Collecting past the last entry gives an
 			// extra life and drops back to 3.
 			if (++rank >= frameSrcX.length) {
-				stage++;
+				lives++;
 				rank = 3;
 			}
-			bonusFlag = 1;
+			bonusReady = 1;
 		}
 		cartSprite.reset();
 	}
@@ -2303,7 +2303,7 @@ public final class GameScreen2 {
 						if (itemScore[enemyType[i]] > 0) {
 							// сверху врага можно раздавить прыжком
 							if (playerState != 3 && playerState != 2
-									|| actionTimer < 0
+									|| speedY < 0
 									|| playerY + player.frameHeight > s1.y
 											+ s1.frameHeight
 									&& (enemyType[i] != 2 || playerY
@@ -2386,7 +2386,7 @@ public final class GameScreen2 {
 	}
 
 	private static final void drawStats(Graphics g) {
-		drawNumber(g, stage, statsX[0], statsY, 1);
+		drawNumber(g, lives, statsX[0], statsY, 1);
 		titleSprite.paint(g);
 
 		if (facing == 0) {
@@ -2395,7 +2395,7 @@ public final class GameScreen2 {
 			ballSprite.prevFrame();
 		}
 
-		drawNumber(g, ticks, statsX[1], statsY, 2);
+		drawNumber(g, coins, statsX[1], statsY, 2);
 		ballSprite.paint(g);
 
 		drawNumber(g, score, statsX[2], statsY, 5);
@@ -2455,9 +2455,9 @@ public final class GameScreen2 {
 				// The first paint draws the intro and restarts its timer. Later calls load the
 				// level once and start play 5.5 s after that.
 				if (redrawFlag == 0) {
-					if (loadedFlag == 0) {
+					if (levelLoaded == 0) {
 						startLevel();
-						loadedFlag = 1;
+						levelLoaded = 1;
 					}
 					if (System.currentTimeMillis() - stateStartTime >= 5500L) {
 						setGameState(1);
@@ -2465,7 +2465,7 @@ public final class GameScreen2 {
 					}
 					return;
 				}
-				loadedFlag = 0;
+				levelLoaded = 0;
 				if (redrawFlag != 1 && !sc) {
 					break;
 				}
@@ -2552,7 +2552,7 @@ public final class GameScreen2 {
 				}
 				drawCenteredText(
 						g,
-						stage + " x 1000 : " + stage * 1000,
+						lives + " x 1000 : " + lives * 1000,
 						lnh * 2);
 				return;
 			}
@@ -2573,13 +2573,13 @@ public final class GameScreen2 {
 					sounds.play(musicI2, 0);
 					// The life bonus of 1000 per life is added once, even though state 5 can be
 					// redrawn.
-					if (resultBonusDone == 0) {
-						resultBonusDone = 1;
-						score += 1000 * stage;
+					if (lifeBonusAdded == 0) {
+						lifeBonusAdded = 1;
+						score += 1000 * lives;
 					}
 					int height = Font.getFont(64, 0, 0).getHeight();
 					redrawFlag = 0;
-					resultPhase = 0;
+					creditsPhase = 0;
 					MenuList.reset();
 					scroller.setText(Strings.get("end"));
 					// Bottom spacing of the credits depends on screen size.
@@ -2596,37 +2596,37 @@ public final class GameScreen2 {
 					} else {
 						scroller.setBounds(8, 0, screenWidth - 8, screenHeight + height, 8);
 					}
-					resultY = screenHeight;
+					creditsY = screenHeight;
 				}
 				if (stateStartTime == 0L) {
 					showResult();
 					return;
 				}
 				// прокрутка финальных титров
-				if (resultPhase == 0) {
+				if (creditsPhase == 0) {
 					// Scrolls one pixel per frame. A line is advanced each time a full line height
 					// has passed. After the last page has fully gone, it starts again from the
 					// bottom.
-					if (--resultY <= -MenuList.lineHeight) {
-						resultY = 0;
+					if (--creditsY <= -MenuList.lineHeight) {
+						creditsY = 0;
 						MenuList.move(1);
 						if (MenuList.firstLine == MenuList.lineCount - MenuList.visibleLines) {
-							resultPhase++;
+							creditsPhase++;
 						}
 					}
-				} else if (--resultY <= -MenuList.visibleLines * MenuList.lineHeight) {
-					resultPhase = 0;
-					resultY = screenHeight;
+				} else if (--creditsY <= -MenuList.visibleLines * MenuList.lineHeight) {
+					creditsPhase = 0;
+					creditsY = screenHeight;
 					MenuList.rewind();
 				}
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0x606060);
-				MenuList.setTop(resultY - 1);
+				MenuList.setTop(creditsY - 1);
 				MenuList.setLeft(-1);
 				MenuList.draw(g, true, false);
 				MenuList.setLeft(0);
-				MenuList.setTop(resultY);
+				MenuList.setTop(creditsY);
 				g.setColor(0xFFFFFF);
 				MenuList.draw(g, true, false);
 				break;
@@ -2647,13 +2647,13 @@ public final class GameScreen2 {
 		}
 
 		// The rank-5 bonus fills the view with white for 150 ms instead of drawing the level.
-		if (flagC == 1) {
+		if (bombFlash == 1) {
 			if (bonusTime + 150L > System.currentTimeMillis()) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(viewX, viewY, viewWidth, viewHeight);
 				return true;
 			}
-			flagC = 0;
+			bombFlash = 0;
 		}
 
 		// камера не возвращается назад на обычном уровне
@@ -2717,14 +2717,14 @@ public final class GameScreen2 {
 		drawStats(g);
 
 		if (playerState == 5 && message != null
-				&& endFlag == 0) {
+				&& gameOverPending == 0) {
 			g.setColor(0xFFFFFF);
 			drawCenteredText(g, message, (screenHeight - g.getFont()
 					.getHeight()) / 2);
 		}
 
-		if (endFlag == 1) {
-			endFlag = 0;
+		if (gameOverPending == 1) {
+			gameOverPending = 0;
 			setGameState(3);
 		}
 		drawLevelTimer(g);
@@ -2744,12 +2744,12 @@ public final class GameScreen2 {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (alpha != 0) {
 			if (alpha < GameScreen.fontHeight
-					|| menuDrawn == 1) {
+					|| hintDrawn == 1) {
 				int y2 = GameScreen.screenHeight;
 				if (GameScreen.screenHeight < viewY + viewHeight) {
 					y2 = viewY + viewHeight;
 				}
-				menuDrawn = 0;
+				hintDrawn = 0;
 				g.setColor(0x000000);
 				g.fillRect(GameScreen.screenWidth, y2,
 						GameScreen.softKeyWidth + GameScreen.spaceWidth,
@@ -2772,16 +2772,16 @@ public final class GameScreen2 {
 				+ screenHeight - GameScreen.fontHeight + alpha,
 				0);
 
-		menuDrawn = 1;
+		hintDrawn = 1;
 	}
 
 	private static final void showResult() {
 		clearEnemies();
 		clearSprites();
 		sounds.stop(0);
-		resultBonusDone = 0;
+		lifeBonusAdded = 0;
 		// с читами рекорд не засчитывается
-		if (cheatFlag == 1) {
+		if (cheated == 1) {
 			engine.onLevelChosen(true, 0);
 			return;
 		}
@@ -2794,11 +2794,11 @@ public final class GameScreen2 {
 
 		// Help pages 0..4 use the sheet from before the power-up. Later pages use the one after
 		// it, and the sheet is reloaded only when that changes.
-		if (sheetImage == null || (menuIndex <= 4 && variant == 1)) {
-			variant = 0;
+		if (sheetImage == null || (menuIndex <= 4 && poweredUp == 1)) {
+			poweredUp = 0;
 			loadLevelLayout();
-		} else if (menuIndex > 4 && variant == 0) {
-			variant = 1;
+		} else if (menuIndex > 4 && poweredUp == 0) {
+			poweredUp = 1;
 			loadLevelLayout();
 		}
 
@@ -2833,11 +2833,11 @@ public final class GameScreen2 {
 	}
 
 	public static final void renderMenu(Graphics g, boolean sc) {
-		// Entering help remembers the current variant, so onMenuKey can restore it.
+		// Entering help remembers the current poweredUp, so onMenuKey can restore it.
 		if (menuIndex == -1) {
 			menuIndex = 0;
-			savedVariant = variant;
-			variant = 1;
+			savedPoweredUp = poweredUp;
+			poweredUp = 1;
 		}
 
 		if (menuDirty == 1) {
@@ -2904,7 +2904,7 @@ public final class GameScreen2 {
 				menuDirty = 1;
 			}
 		} else {
-			// Any key other than the arrows leaves help and reloads the sheet if the variant was
+			// Any key other than the arrows leaves help and reloads the sheet if poweredUp was
 			// changed.
 			menuSprite.reset();
 			menuLastSheet = menuLastIndex = -1;
@@ -2915,8 +2915,8 @@ public final class GameScreen2 {
 			MenuList.reset();
 
 			gcPause();
-			if (savedVariant != variant) {
-				variant = savedVariant;
+			if (savedPoweredUp != poweredUp) {
+				poweredUp = savedPoweredUp;
 				loadLevelLayout();
 			}
 			engine.returnToMenu();

@@ -50,11 +50,11 @@ public class GameJobsTest {
 		int key = game("playerX") < x ? Phone.RIGHT : Phone.LEFT;
 		Phone.screen().keyPressed(key);
 		long end = System.currentTimeMillis() + 10000;
-		while (Math.abs(game("playerX") - x) > 4 * Math.abs(game("swing")) && System.currentTimeMillis() < end) {
+		while (Math.abs(game("playerX") - x) > 4 * Math.abs(game("speedX")) && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
 		Phone.screen().keyReleased(key);
-		while (game("swing") != 0 || game("actionTimer") != 0) {
+		while (game("speedX") != 0 || game("speedY") != 0) {
 			Thread.sleep(20);
 		}
 	}
@@ -63,7 +63,7 @@ public class GameJobsTest {
 	static void jump(long millis) throws Exception {
 		Phone.hold(Phone.UP, millis);
 		long end = System.currentTimeMillis() + 3000;
-		while ((game("actionTimer") != 0 || game("playerState") >= 2) && System.currentTimeMillis() < end) {
+		while ((game("speedY") != 0 || game("playerState") >= 2) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 	}
@@ -90,9 +90,9 @@ public class GameJobsTest {
 		assertEquals(152, game("playerY"));
 		jump(400);
 		assertEquals(1, TileMap.collectCells(null, 96, 128, 16, 16, 22, 23));
-		assertEquals(2, game("ticks"));
+		assertEquals(2, game("coins"));
 		runTo(200);
-		assertEquals(7, game("ticks"));
+		assertEquals(7, game("coins"));
 		assertEquals(7 * 25, game("score"));
 		assertTrue(TileMap.scrollX > 0);
 		assertTrue(time > game("timeLeft"));
@@ -115,13 +115,13 @@ public class GameJobsTest {
 		runTo(126);
 		jump(400);
 		runTo(250);
-		waitGame("variant", 1, 6000);
+		waitGame("poweredUp", 1, 6000);
 		// multi-coin block at x 160: one coin, one fewer left
 		teleport(158);
-		int ticks = game("ticks");
+		int coins = game("coins");
 		jump(400);
 		Thread.sleep(500);
-		assertEquals(ticks + 1, game("ticks"));
+		assertEquals(coins + 1, game("coins"));
 		assertEquals(1, TileMap.collectCells(null, 160, 128, 16, 16, 40, 41));
 		// breakable block at x 192: gone, its piece lands on the ground
 		runTo(190);
@@ -181,7 +181,7 @@ public class GameJobsTest {
 		assertEquals(score + 50, game("score"));
 		// the rank-5 bonus passes over the walker still falling dead
 		Phone.set(GameScreen2.class, "rank", new Integer(5));
-		Phone.set(GameScreen2.class, "bonusFlag", new Byte((byte) 1));
+		Phone.set(GameScreen2.class, "bonusReady", new Byte((byte) 1));
 		Phone.press('0');
 		assertEquals(score + 50, game("score"));
 		// past the next pit, object 3 walks into the player
@@ -192,12 +192,12 @@ public class GameJobsTest {
 
 	@Test
 	public void e_aDeathCostsALifeAndRestartsFromTheCheckpointAndTheLastEndsTheGame() throws Exception {
-		int lives = game("stage");
+		int lives = game("lives");
 		waitGame("gameState", 0, 8000);
 		waitGame("gameState", 1, 10000);
-		assertEquals(lives - 1, game("stage"));
+		assertEquals(lives - 1, game("lives"));
 		assertEquals(96 * 8, game("playerX"));
-		Phone.set(GameScreen2.class, "stage", new Byte((byte) 1));
+		Phone.set(GameScreen2.class, "lives", new Byte((byte) 1));
 		teleport(1010);
 		waitGame("gameState", 3, 8000);
 		// a cheated game does not rank: straight to the table
@@ -226,16 +226,16 @@ public class GameJobsTest {
 		teleport(554);
 		waitGame("mapMode", 1, 3000);
 		assertEquals("/b1", Phone.get(GameScreen2.class, "bonusPath"));
-		waitGame("actionTimer", 0, 3000);
+		waitGame("speedY", 0, 3000);
 		// the room's left edge stops the player
 		Phone.hold(Phone.LEFT, 600);
-		waitGame("swing", 0, 2000);
+		waitGame("speedX", 0, 2000);
 		assertEquals(0, game("playerX"));
-		int ticks = game("ticks");
+		int coins = game("coins");
 		runTo(260);
-		assertTrue(game("ticks") > ticks);
+		assertTrue(game("coins") > coins);
 		waitGame("mapMode", 0, 8000);
-		assertEquals(1, game("cycleIndex"));
+		assertEquals(1, game("bonusRoomIndex"));
 		assertEquals("/gs2", TileMap.getLayerName());
 	}
 
@@ -246,7 +246,7 @@ public class GameJobsTest {
 		// level 1: the hidden exit block at x 480, hit from below
 		teleport(482);
 		Phone.hold(Phone.UP, 400);
-		waitGame("flagD", 1, 2000);
+		waitGame("exitPending", 1, 2000);
 		// the clock stops for the exit: too little time left does not end the level in a death
 		Phone.set(GameScreen2.class, "timeLeft", new Short((short) 20));
 		waitGame("gameState", 2, 5000);
@@ -257,7 +257,7 @@ public class GameJobsTest {
 		keys("64394");
 		waitGame("gameState", 4, 8000);
 		int score = game("score");
-		int lives = game("stage");
+		int lives = game("lives");
 		waitGame("gameState", 5, 6000);
 		Thread.sleep(200);
 		assertEquals(score + 1000 * lives, game("score"));
@@ -299,30 +299,30 @@ public class GameJobsTest {
 	@Test
 	public void j_keyCombinationsAndRankBonuses() throws Exception {
 		keys("02304945380");
-		assertEquals(99, game("stage"));
+		assertEquals(99, game("lives"));
 		int time = game("timeLeft");
 		Thread.sleep(400);
 		assertEquals(time, game("timeLeft"));
 		keys("02117306350");
-		assertEquals(99, game("ticks"));
+		assertEquals(99, game("coins"));
 		keys("27646");
 		assertEquals(1, game("reverseFlag"));
 		Phone.screen().keyPressed(Phone.RIGHT);
 		Thread.sleep(300);
-		assertTrue(game("swing") < 0);
+		assertTrue(game("speedX") < 0);
 		Phone.screen().keyReleased(Phone.RIGHT);
 		keys("27646");
 		assertEquals(0, game("reverseFlag"));
 		// key 0 spends a rank bonus: rank 4 freezes, 5 bombs, 6 shields
 		for (int rank = 4; rank <= 6; rank++) {
 			Phone.set(GameScreen2.class, "rank", new Integer(rank));
-			Phone.set(GameScreen2.class, "bonusFlag", new Byte((byte) 1));
+			Phone.set(GameScreen2.class, "bonusReady", new Byte((byte) 1));
 			Phone.press('0');
 			assertEquals(rank - 1, game("rank"));
-			assertEquals(0, game("bonusFlag"));
-			assertEquals(rank == 4 ? 1 : 0, game("flagB"));
+			assertEquals(0, game("bonusReady"));
+			assertEquals(rank == 4 ? 1 : 0, game("freezeOn"));
 		}
-		assertEquals(1, game("flagA"));
+		assertEquals(1, game("shieldOn"));
 	}
 
 	@Test
@@ -345,7 +345,7 @@ public class GameJobsTest {
 		waitGame("gameState", 1, 15000);
 		Phone.press(Phone.RIGHT_SOFT);
 		newGame(0);
-		Phone.set(GameScreen2.class, "stage", new Byte((byte) 1));
+		Phone.set(GameScreen2.class, "lives", new Byte((byte) 1));
 		Phone.set(GameScreen2.class, "score", new Integer(99999));
 		Phone.set(GameScreen2.class, "timeLeft", new Short((short) 3));
 		waitGame("playerState", 5, 2000);
@@ -385,13 +385,13 @@ public class GameJobsTest {
 		assertEquals(1, ((byte[]) Phone.get(GameScreen2.class, "enemyDead"))[0]);
 		assertEquals(score + 50, game("score"));
 		// at rank 6 after the power-up, the next rank item gives a life and rank 3
-		Phone.set(GameScreen2.class, "variant", new Byte((byte) 1));
+		Phone.set(GameScreen2.class, "poweredUp", new Byte((byte) 1));
 		Phone.set(GameScreen2.class, "rank", new Integer(6));
-		int lives = game("stage");
+		int lives = game("lives");
 		teleport(718);
 		jump(400);
 		runTo(770);
 		waitGame("rank", 3, 6000);
-		assertEquals(lives + 1, game("stage"));
+		assertEquals(lives + 1, game("lives"));
 	}
 }
