@@ -19,12 +19,12 @@ public final class GameScreen2 {
 	private static int screenHeight;
 	public static int frameDelay = 80;
 
-	private static final String[] firstNames =
+	private static final String[] highNames =
 	{ "Тим", "Лев", "Ян", "Гор", "Дин", "Рой", "Зак", "Кир",
 			"Вел" };
-	private static final String[] nameListB =
+	private static final String[] middleNames =
 	{ "Оскар", "Глеб", "Рем", "Вит", "Лука", "Нил" };
-	private static final String[] nameListC =
+	private static final String[] lowNames =
 	{ "Эмиль", "Марат", "Ефим", "Давид", "Егор" };
 
 	public static TileMap tileMap;
@@ -109,22 +109,22 @@ public final class GameScreen2 {
 	private static byte phase;
 	private static short floorY;
 	private static byte bobPhase;
-	private static Sprite cartSprite = new Sprite();
+	private static Sprite itemSprite = new Sprite();
 	/**
 	 * Power rank 0..6; indexes frameSrcX and its sibling tables.
 	 */
 	private static int rank;
-	private static byte dropPending;
-	private static int dropTargetY;
-	private static byte cursorDir = 0;
+	private static byte itemRising;
+	private static int itemTopY;
+	private static byte itemDir = 0;
 	private static byte bonusReady;
 	private static byte shieldOn;
 	private static byte freezeOn;
 	private static long bonusTime;
 	private static byte bombFlash;
 	private static byte exitPending;
-	private static Image tileImage;
-	private static byte tileSetIndex = -1;
+	private static Image enemyImage;
+	private static byte enemySheetIndex = -1;
 
 	private static Sprite[] enemies = new Sprite[10];
 	private static byte[] enemyType = new byte[10];
@@ -142,19 +142,19 @@ public final class GameScreen2 {
 	{ "Гиана", "Мария" };
 	private static final byte[] frameIdle =
 	{ 0 };
-	private static final byte[] frameDuck =
+	private static final byte[] frameIdleLeft =
 	{ 7 };
 
 	private static final byte[] frameRun =
 	{ 1, 2, 3, 4 };
-	private static final byte[] frameRunAlt =
+	private static final byte[] frameRunLeft =
 	{ 8, 9, 10, 11 };
 
-	private static final byte[] frameClimb =
+	private static final byte[] frameJump =
 	{ 5 };
-	private static final byte[] frameClimbAlt =
+	private static final byte[] frameJumpLeft =
 	{ 12 };
-	private static final byte[] frameHit =
+	private static final byte[] frameGrow =
 	{ 15, 16, 17 };
 	private static final byte[] frameDie =
 	{ 14 };
@@ -164,7 +164,7 @@ public final class GameScreen2 {
 	private static final byte[] frameDust =
 	{ 32, 33, 34, 35, 36, 56, 0 };
 
-	private static final byte[][] textFrames =
+	private static final byte[][] multiCoinFrames =
 	{
 	{ 41, 42, 43, 41, 44 },
 			{ 41, 42, 43, 41, 46 },
@@ -189,30 +189,30 @@ public final class GameScreen2 {
 	{ 9, 22, 14, 17, 15, 11, 16 };
 	private static final byte[] frameH =
 	{ 15, 15, 14, 18, 17, 16, 16 };
-	private static final byte[] frameOffset =
+	private static final byte[] frameCounts =
 	{ 3, 3, 1, 3, 3, 3, 1 };
 
 	/**
-	 * Enemy sheet frames, indexed by enemy type 0..11, in step with itemScore, itemSheet and the
+	 * Enemy sheet frames, indexed by enemy type 0..11, in step with enemyScore, enemySheet and the
 	 * four frame tables below.
 	 */
-	private static final short[] itemSrcX =
+	private static final short[] enemySrcX =
 	{ 0, 60, 0, 0, 0, 0, 60, 0, 0, 72, 0, 0 };
-	private static final short[] itemSrcY =
+	private static final short[] enemySrcY =
 	{ 124, 78, 114, 0, 0, 14, 58, 84, 101, 97, 0, 32 };
-	private static final short[] itemW =
+	private static final short[] enemyW =
 	{ 24, 23, 20, 24, 85, 24, 20, 20, 24, 24, 44, 30 };
-	private static final short[] itemH =
+	private static final short[] enemyH =
 	{ 20, 19, 10, 14, 24, 18, 20, 17, 13, 17, 21, 26 };
-	private static final byte[] itemFrames =
+	private static final byte[] enemyFrames =
 	{ 3, 4, 6, 6, 6, 6, 4, 3, 3, 3, 6, 7 };
 
 	/**
 	 * Positive scores can be stomped and shot. Negative ones need 12 shots. Zero cannot be harmed.
 	 */
-	private static final short[] itemScore =
+	private static final short[] enemyScore =
 	{ 0, 50, 25, 90, -500, 20, 0, 0, 30, 50, -500, 0 };
-	private static final byte[] itemSheet =
+	private static final byte[] enemySheet =
 	{ 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 1, 0 };
 
 	private static final byte[] idleAnim =
@@ -347,7 +347,7 @@ public final class GameScreen2 {
 	{ fallIdle, fallRun, fallJump, fallFall, fallHit,
 			fallDie, fallDust, fallClimb, fallDuck,
 			fallSpin, fallFly, fallWiggle };
-	private static final String[] itemImagePaths =
+	private static final String[] enemySheetPaths =
 	{ "/emy.png", "/sp.png", "/dr.png" };
 	// тип объекта для каждого маркера (64+) на уровне
 	private static final byte[][] objectKinds =
@@ -409,38 +409,38 @@ public final class GameScreen2 {
 			{ 8, 8, 20, 9, 12, 12, 12, 10, 14, 17 } };
 
 	// стартовая позиция игрока на уровне (в клетках по 8)
-	private static final byte[] enemyKindA =
+	private static final byte[] levelStartX =
 	{ 0, 3, 0, 0, 0, 3, 9, 0, 0, 0, 0, 0, 0, 3, 0, 0 };
-	private static final byte[] enemyKindB =
+	private static final byte[] levelStartY =
 	{ 19, 0, 18, 10, 18, 0, 19, 9, 19, 18, 19, 8, 18, 0, 18, 18 };
 	// позиция контрольной точки на уровне (в клетках по 8)
-	private static final byte[] levelMaxX =
+	private static final byte[] checkpointX =
 	{ 96, 91, 90, 91, 92, 91, 95, 91, 90, 91, 91, 97, 93, 90, 92, 100 };
-	private static final byte[] levelMaxY =
+	private static final byte[] checkpointY =
 	{ 13, 18, 19, 18, 19, 18, 13, 14, 19, 19, 19, 12, 11, 18, 19, 14 };
 
 	private static final byte[] musicFlags =
 	{ 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1 };
 
-	private static final short[] pieceA =
+	private static final short[] keptColors =
 	{ 0x6C, 0x3A, 0x04, 0x6C, 0x3A, 0x04, 0xA4, 0x5A, 0x04, 0xA4, 0x5A, 0x04 };
-	private static final short[] pieceB =
+	private static final short[] purpleColors =
 	{ 0x6C, 0x3A, 0x04, 0x80, 0x40, 0x80, 0xA4, 0x5A, 0x04, 0x80, 0x40, 0xFF };
-	private static final short[] pieceC =
+	private static final short[] greyColors =
 	{ 0x6C, 0x3A, 0x04, 0x60, 0x60, 0x60, 0xA4, 0x5A, 0x04, 0xC0, 0xC0, 0xC0 };
-	private static final short[] pieceD =
+	private static final short[] redColors =
 	{ 0x6C, 0x3A, 0x04, 0x80, 0x00, 0x00, 0xA4, 0x5A, 0x04, 0xFF, 0x40, 0x40 };
 	/**
 	 * Tileset palette for each of the 16 levels.
 	 */
-	private static final short[][] pieces =
-	{ pieceA, pieceD, pieceA, pieceA, pieceA, pieceD, pieceA, pieceB, pieceA,
-			pieceA, pieceA, pieceC, pieceA, pieceB, pieceA, pieceD };
+	private static final short[][] levelColors =
+	{ keptColors, redColors, keptColors, keptColors, keptColors, redColors, keptColors, purpleColors, keptColors,
+			keptColors, keptColors, greyColors, keptColors, purpleColors, keptColors, redColors };
 
 	private static Sprite ballSprite = new Sprite();
-	private static Sprite titleSprite = new Sprite();
-	private static Sprite labelSprite = new Sprite();
+	private static Sprite livesSprite = new Sprite();
 	private static Sprite scoreSprite = new Sprite();
+	private static Sprite timeSprite = new Sprite();
 	private static Sprite digitSprite = new Sprite();
 	private static Sprite rideSprite = new Sprite();
 	private static Sprite hookSprite = new Sprite();
@@ -449,7 +449,7 @@ public final class GameScreen2 {
 	{ 0, 0, 0, 0, 1, 1, 1, 1 };
 	private static Sprite sideSprite = new Sprite();
 
-	private static final short[] uiFrames =
+	private static final short[] characterColors =
 	{ 0xFC, 0xFE, 0x04, 0x00, 0xFE, 0x00, 0x04, 0x02, 0xAC, 0xCA, 0x00, 0xCA };
 
 	private static int minViewX;
@@ -487,7 +487,7 @@ public final class GameScreen2 {
 	private static byte cheated;
 	private static byte timerStopped;
 	private static byte reverseFlag;
-	private static final byte[] cheatFrames = { 0, 1, 1, 2, 2 };
+	private static final byte[] shotFrames = { 0, 1, 1, 2, 2 };
 
 	private static int statsY;
 	private static int[] statsX = new int[4];
@@ -523,17 +523,17 @@ public final class GameScreen2 {
 	 */
 	public static final void initHighScores(int unused) {
 		highScores = GameScreen.scores;
-		for (int i = 0; i < firstNames.length; i++) {
+		for (int i = 0; i < highNames.length; i++) {
 			// nextInt() % 7500 lies in -7499..7499, so the sum lies in 1..14999 and is then
 			// rounded down to a hundred. A remainder of -2345 gives 5155, stored as 5100. The next
 			// two lists use the same scheme with lower ranges.
-			highScores.add(firstNames[i], (random.nextInt() % 7500 + 7500) / 100 * 100);
+			highScores.add(highNames[i], (random.nextInt() % 7500 + 7500) / 100 * 100);
 		}
-		for (int i = 0; i < nameListB.length; i++) {
-			highScores.add(nameListB[i], (random.nextInt() % 5000 + 5000) / 100 * 100);
+		for (int i = 0; i < middleNames.length; i++) {
+			highScores.add(middleNames[i], (random.nextInt() % 5000 + 5000) / 100 * 100);
 		}
-		for (int i = 0; i < nameListC.length; i++) {
-			highScores.add(nameListC[i], (random.nextInt() % 2500 + 2500) / 100 * 100);
+		for (int i = 0; i < lowNames.length; i++) {
+			highScores.add(lowNames[i], (random.nextInt() % 2500 + 2500) / 100 * 100);
 		}
 		highScores.save(true);
 	}
@@ -561,7 +561,7 @@ public final class GameScreen2 {
 		engine.setProgress(90, "[Карта]");
 		tileMap.loadLayer("/title");
 		engine.setProgress(95, "[Графика]");
-		loadPreviewImages(pieceC);
+		loadPreviewImages(greyColors);
 
 		// Every slot needs a Sprite object, because the rest of the class reads enemies[i].image
 		// without a null check.
@@ -586,11 +586,11 @@ public final class GameScreen2 {
 
 	private static final void clearSprites() {
 		player.reset();
-		cartSprite.reset();
+		itemSprite.reset();
 		ballSprite.reset();
-		titleSprite.reset();
-		labelSprite.reset();
+		livesSprite.reset();
 		scoreSprite.reset();
+		timeSprite.reset();
 		digitSprite.reset();
 		chaser.reset();
 		sheetImage = null;
@@ -603,7 +603,7 @@ public final class GameScreen2 {
 		for (int i = 0; i < 10; i++) {
 			enemies[i].reset();
 		}
-		tileImage = null;
+		enemyImage = null;
 		gcPause();
 	}
 
@@ -639,7 +639,7 @@ public final class GameScreen2 {
 		currentMap = new String("/gs" + (levelIndex + 1));
 		tileMap.loadLayer(currentMap);
 		backgroundIndex = TileMap.findTileset("/ba");
-		loadPreviewImages(pieces[levelIndex]);
+		loadPreviewImages(levelColors[levelIndex]);
 		TileMap.selectLayer(currentMap);
 		levelWidth = (short) TileMap.getPixelWidth();
 		levelHeight = (short) TileMap.getPixelHeight();
@@ -650,14 +650,14 @@ public final class GameScreen2 {
 			playerX = savedX;
 		}
 		// продолжение с контрольной точки, если она уже пройдена
-		if (playerX >= levelMaxX[levelIndex] * 8) {
-			playerX = levelMaxX[levelIndex] * 8;
-			playerY = levelMaxY[levelIndex] * 8;
+		if (playerX >= checkpointX[levelIndex] * 8) {
+			playerX = checkpointX[levelIndex] * 8;
+			playerY = checkpointY[levelIndex] * 8;
 			cameraX = playerX - 64;
 			minViewX = playerX;
 		} else {
-			playerX = enemyKindA[levelIndex] * 8;
-			playerY = enemyKindB[levelIndex] * 8;
+			playerX = levelStartX[levelIndex] * 8;
+			playerY = levelStartY[levelIndex] * 8;
 			cameraX = 0;
 			minViewX = 0;
 		}
@@ -690,10 +690,10 @@ public final class GameScreen2 {
 		player.setPosition(playerX, playerY);
 
 		chaseActive = 0;
-		// Clearing enemies before loading sheet 0 keeps tileSetIndex in step with tileImage.
+		// Clearing enemies before loading sheet 0 keeps enemySheetIndex in step with enemyImage.
 		clearEnemies();
-		tileImage = ResourceUtil.loadImage(itemImagePaths[0]);
-		tileSetIndex = 0;
+		enemyImage = ResourceUtil.loadImage(enemySheetPaths[0]);
+		enemySheetIndex = 0;
 		KeyInput.keyMask = 0;
 
 		gcPause();
@@ -706,7 +706,7 @@ public final class GameScreen2 {
 	private static byte musicWa = -1;
 
 	private static final void startDrop(int startX, int startY, int arg) {
-		rideSprite.setFrames(tileImage, 72, 124, 72, 7, 1);
+		rideSprite.setFrames(enemyImage, 72, 124, 72, 7, 1);
 		rideSprite.setPosition(startX, startY);
 		rideSprite.viewport = tileMap;
 		direction = (byte) arg;
@@ -714,7 +714,7 @@ public final class GameScreen2 {
 		phase = 0;
 		floorY = (short) startY;
 		rideSprite.setBounds(8, -1, 56, 8);
-		hookSprite.setFrames(tileImage, 120, 114, 9, 7, 2);
+		hookSprite.setFrames(enemyImage, 120, 114, 9, 7, 2);
 		hookSprite.setSequence(hookFrames);
 	}
 
@@ -829,9 +829,9 @@ public final class GameScreen2 {
 		setGameState(0);
 		rank = 0;
 		bonusRoomIndex = 0;
-		dropPending = 0;
-		dropTargetY = 0;
-		cursorDir = 0;
+		itemRising = 0;
+		itemTopY = 0;
+		itemDir = 0;
 		gcPause();
 		KeyInput.keyMask = 0;
 	}
@@ -1022,7 +1022,7 @@ public final class GameScreen2 {
 			int shift = 100000;
 			for (int i = 0; i < 10; i++) {
 				if (enemies[i].image != null
-						&& enemyDead[i] == 0 && itemScore[enemyType[i]] > 0) {
+						&& enemyDead[i] == 0 && enemyScore[enemyType[i]] > 0) {
 					int ex = enemies[i].x + enemies[i].frameWidth / 2;
 					if ((facing == 0 ? chaser.x <= ex
 							: chaser.x >= ex)) {
@@ -1120,7 +1120,7 @@ public final class GameScreen2 {
 			} else if (rank == 5) {
 				bombFlash = 1;
 				for (int c = 0; c < 10; c++) {
-					if (enemies[c].image != null && enemyDead[c] == 0 && itemScore[enemyType[c]] != 0) {
+					if (enemies[c].image != null && enemyDead[c] == 0 && enemyScore[enemyType[c]] != 0) {
 						killEnemy(c);
 					}
 				}
@@ -1178,7 +1178,7 @@ public final class GameScreen2 {
 		if (state == 4) {
 			Vibrator.vibrate(400);
 			stateTime = System.currentTimeMillis();
-			player.setSequence(frameHit);
+			player.setSequence(frameGrow);
 		} else if (state == 5) {
 			player.setSequence(frameDie);
 			speedY = -18;
@@ -1201,22 +1201,22 @@ public final class GameScreen2 {
 				if (facing == 0) {
 					player.setSequence(frameIdle);
 				} else {
-					player.setSequence(frameDuck);
+					player.setSequence(frameIdleLeft);
 				}
 				break;
 			case 1:
 				if (facing == 0) {
 					player.setSequence(frameRun);
 				} else {
-					player.setSequence(frameRunAlt);
+					player.setSequence(frameRunLeft);
 				}
 				break;
 			case 3:
 			case 2:
 				if (facing == 0) {
-					player.setSequence(frameClimb);
+					player.setSequence(frameJump);
 				} else {
-					player.setSequence(frameClimbAlt);
+					player.setSequence(frameJumpLeft);
 				}
 				break;
 		}
@@ -1225,10 +1225,10 @@ public final class GameScreen2 {
 	private static final void spawnEnemy(int type, int x, int y) {
 		// All enemies share one sheet. Spawning a type from another sheet clears every live enemy
 		// first.
-		if (tileSetIndex != itemSheet[type]) {
-			tileSetIndex = itemSheet[type];
+		if (enemySheetIndex != enemySheet[type]) {
+			enemySheetIndex = enemySheet[type];
 			clearEnemies();
-			tileImage = ResourceUtil.loadImage(itemImagePaths[itemSheet[type]]);
+			enemyImage = ResourceUtil.loadImage(enemySheetPaths[enemySheet[type]]);
 		}
 
 		int c;
@@ -1239,8 +1239,8 @@ public final class GameScreen2 {
 			return;
 		}
 
-		enemies[c].setFrames(tileImage, itemSrcX[type], itemSrcY[type],
-				itemW[type], itemH[type], itemFrames[type]);
+		enemies[c].setFrames(enemyImage, enemySrcX[type], enemySrcY[type],
+				enemyW[type], enemyH[type], enemyFrames[type]);
 		enemyType[c] = (byte) type;
 		enemyX[c] = (short) x;
 		enemyMinY[c] = (short) y;
@@ -1270,23 +1270,23 @@ public final class GameScreen2 {
 		// placeCart: an item rises 3 pixels per update out of the block until its bottom meets the
 		// block top. Before the power-up it is the power-up item; after, it is the item for the
 		// current rank.
-		if (cartSprite.image != null) {
-			cartSprite.reset();
+		if (itemSprite.image != null) {
+			itemSprite.reset();
 		}
 
 		if (poweredUp == 0) {
-			cartSprite.setFrames(sheetImage, 0, 83, 18, 16, 8);
+			itemSprite.setFrames(sheetImage, 0, 83, 18, 16, 8);
 		} else {
-			cartSprite
-					.setFrames(sheetImage, frameSrcX[rank], frameSrcY[rank], frameW[rank], frameH[rank], frameOffset[rank]);
+			itemSprite
+					.setFrames(sheetImage, frameSrcX[rank], frameSrcY[rank], frameW[rank], frameH[rank], frameCounts[rank]);
 		}
 
-		cartSprite.viewport = tileMap;
-		cartSprite.setPosition(x + ((w - cartSprite.frameWidth) / 2), y);
+		itemSprite.viewport = tileMap;
+		itemSprite.setPosition(x + ((w - itemSprite.frameWidth) / 2), y);
 
-		dropPending = 1;
-		dropTargetY = y - cartSprite.frameHeight;
-		cursorDir = 0;
+		itemRising = 1;
+		itemTopY = y - itemSprite.frameHeight;
+		itemDir = 0;
 	}
 
 	private static final void loadLevelLayout() {
@@ -1305,15 +1305,15 @@ public final class GameScreen2 {
 			sheetImage = ResourceUtil.loadImage(sheetPath);
 		} else {
 			sheetImage = images.loadPaletteImage(sheetPath,
-					poweredUp == 0 ? 3348 : 3127, uiFrames);
+					poweredUp == 0 ? 3348 : 3127, characterColors);
 		}
 		player.setFrames(sheetImage, 0, 11, 22, 24, 18);
 		player.setBounds(4, 8, 14, 16);
 		player.viewport = tileMap;
 		ballSprite.setFrames(sheetImage, 24, 0, 9, 9, 6);
-		titleSprite.setFrames(sheetImage, 0, 0, 11, 11, 1);
-		labelSprite.setFrames(sheetImage, 78, 0, 13, 11, 1);
-		scoreSprite.setFrames(sheetImage, 11, 0, 13, 11, 1);
+		livesSprite.setFrames(sheetImage, 0, 0, 11, 11, 1);
+		scoreSprite.setFrames(sheetImage, 78, 0, 13, 11, 1);
+		timeSprite.setFrames(sheetImage, 11, 0, 13, 11, 1);
 		digitSprite.setFrames(sheetImage, 91, 0, 6, 7, 10);
 		layoutHud();
 		// The shot exists only after the power-up.
@@ -1322,49 +1322,49 @@ public final class GameScreen2 {
 			chaser.viewport = tileMap;
 			chaser.setBounds(0, 1, chaser.frameWidth,
 					chaser.frameHeight - 1);
-			chaser.setSequence(cheatFrames);
+			chaser.setSequence(shotFrames);
 		}
 	}
 
 	private static final void updateCart() {
-		if (dropPending == 1) {
-			if ((cartSprite.y -= 3) < dropTargetY) {
-				cartSprite.y = (short) dropTargetY;
-				dropPending = 0;
+		if (itemRising == 1) {
+			if ((itemSprite.y -= 3) < itemTopY) {
+				itemSprite.y = (short) itemTopY;
+				itemRising = 0;
 			}
 		} else {
 			// Once out, the item falls at 9 and walks 3 pixels per update, turning at walls.
-			cartSprite.y += 9;
+			itemSprite.y += 9;
 
-			if (cartSprite.collideWithMap(objects, 20, 63) != 0) {
-				cartSprite.y = (short) (CellQuery.minY[0] - cartSprite.frameHeight);
+			if (itemSprite.collideWithMap(objects, 20, 63) != 0) {
+				itemSprite.y = (short) (CellQuery.minY[0] - itemSprite.frameHeight);
 			}
 
-			if (cursorDir == 0) {
-				cartSprite.x += 3;
+			if (itemDir == 0) {
+				itemSprite.x += 3;
 			} else {
-				cartSprite.x -= 3;
+				itemSprite.x -= 3;
 			}
-			if (cartSprite.collideWithMap(objects, 20, 63) != 0) {
-				if (cursorDir == 0) {
-					cartSprite.x -= 3;
+			if (itemSprite.collideWithMap(objects, 20, 63) != 0) {
+				if (itemDir == 0) {
+					itemSprite.x -= 3;
 				} else {
-					cartSprite.x += 3;
+					itemSprite.x += 3;
 				}
-				cursorDir ^= 1;
+				itemDir ^= 1;
 			}
 		}
 
-		if (cursorDir == 0) {
-			cartSprite.nextFrame();
+		if (itemDir == 0) {
+			itemSprite.nextFrame();
 		} else {
-			cartSprite.prevFrame();
+			itemSprite.prevFrame();
 		}
 	}
 
 	private static final void updateChaser() {
 		// Hit frames keep being tested against enemies only while the enemy sheet 0 is loaded.
-		if (chaser.currentFrame != 0 && tileSetIndex != 0) {
+		if (chaser.currentFrame != 0 && enemySheetIndex != 0) {
 			return;
 		}
 
@@ -1375,9 +1375,9 @@ public final class GameScreen2 {
 					chaser.nextFrame();
 				}
 
-				if (itemScore[enemyType[i]] > 0) {
+				if (enemyScore[enemyType[i]] > 0) {
 					killEnemy(i);
-				} else if (itemScore[enemyType[i]] < 0 && ++toughHits >= 12
+				} else if (enemyScore[enemyType[i]] < 0 && ++toughHits >= 12
 						&& enemyDead[i] == 0) {
 					killEnemy(i);
 				}
@@ -1759,7 +1759,7 @@ public final class GameScreen2 {
 		}
 		if (mapMode == 0) {
 			updateEnemies();
-			if (cartSprite.image != null) {
+			if (itemSprite.image != null) {
 				updateCart();
 			}
 		}
@@ -1953,7 +1953,7 @@ public final class GameScreen2 {
 				// power-up.
 				if (!hor && CellQuery.kind[i] >= 40 && CellQuery.kind[i] <= 49
 						&& poweredUp == 1 && isObjectInView(i) == 1) {
-					TileMap.queueAnimation(textFrames[CellQuery.kind[i] - 40],
+					TileMap.queueAnimation(multiCoinFrames[CellQuery.kind[i] - 40],
 							CellQuery.layer[i], CellQuery.minX[i],
 							CellQuery.minY[i]);
 					addSplash(
@@ -1996,7 +1996,7 @@ public final class GameScreen2 {
 						exitPending = 1;
 						TileMap.updateCell(backgroundIndex, 31, CellQuery.minX[i],
 								CellQuery.minY[i]);
-						TileMap.queueAnimation(textFrames[0], backgroundIndex, CellQuery.minX[i], CellQuery.minY[i]);
+						TileMap.queueAnimation(multiCoinFrames[0], backgroundIndex, CellQuery.minX[i], CellQuery.minY[i]);
 						sounds.play(musicWa, 1);
 						stateTime = System.currentTimeMillis();
 						return;
@@ -2236,25 +2236,25 @@ public final class GameScreen2 {
 	}
 
 	private static final void drawChaser(Graphics g) {
-		if (cartSprite.image == null) {
+		if (itemSprite.image == null) {
 			return;
 		}
 
 		// While rising out of a block, the item is clipped to the part above the block top. With a
-		// height of 16 and y 5 pixels below dropTargetY, 11 rows show.
-		if (dropPending == 1) {
-			g.setClip(cartSprite.x + TileMap.offsetX - TileMap.scrollX,
-					cartSprite.y + TileMap.offsetY - TileMap.scrollY,
-					cartSprite.frameWidth, cartSprite.frameHeight
-							- (cartSprite.y - dropTargetY));
-			cartSprite.paint(g);
+		// height of 16 and y 5 pixels below itemTopY, 11 rows show.
+		if (itemRising == 1) {
+			g.setClip(itemSprite.x + TileMap.offsetX - TileMap.scrollX,
+					itemSprite.y + TileMap.offsetY - TileMap.scrollY,
+					itemSprite.frameWidth, itemSprite.frameHeight
+							- (itemSprite.y - itemTopY));
+			itemSprite.paint(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else {
-			cartSprite.paint(g);
+			itemSprite.paint(g);
 		}
 
 		// Pickup is possible only after the item has finished rising.
-		if (dropPending != 0 || cartSprite.overlaps(player) == false) {
+		if (itemRising != 0 || itemSprite.overlaps(player) == false) {
 			return;
 		}
 
@@ -2272,7 +2272,7 @@ public final class GameScreen2 {
 			}
 			bonusReady = 1;
 		}
-		cartSprite.reset();
+		itemSprite.reset();
 	}
 
 	private static final void killEnemy(int i) {
@@ -2284,7 +2284,7 @@ public final class GameScreen2 {
 		// killEnemy only marks the enemy. It keeps falling until drawEnemies removes it off
 		// screen. Negative scores count as positive points.
 		enemyDead[i]++;
-		score += Math.abs(itemScore[enemyType[i]]);
+		score += Math.abs(enemyScore[enemyType[i]]);
 		if (targetIndex == i) {
 			targetIndex = -1;
 		}
@@ -2300,7 +2300,7 @@ public final class GameScreen2 {
 						&& s1.x <= levelWidth) {
 					s1.paint(g);
 					if (enemyDead[i] == 0 && s1.overlaps(player)) {
-						if (itemScore[enemyType[i]] > 0) {
+						if (enemyScore[enemyType[i]] > 0) {
 							// сверху врага можно раздавить прыжком
 							if (playerState != 3 && playerState != 2
 									|| speedY < 0
@@ -2364,16 +2364,16 @@ public final class GameScreen2 {
 
 		statsY = y + 2;
 
-		titleSprite.setPosition(x, y);
+		livesSprite.setPosition(x, y);
 		statsX[0] = x + 11 + 3;
 
-		scoreSprite.setPosition(viewX + viewWidth - 12 - 2 - 6 - 13,
+		timeSprite.setPosition(viewX + viewWidth - 12 - 2 - 6 - 13,
 				y + 0);
-		statsX[3] = scoreSprite.x + 13 + 3;
+		statsX[3] = timeSprite.x + 13 + 3;
 
 		x = statsX[0] + 3 + 6;
 		// The space left between the fixed groups is split into three equal gaps.
-		int middleGap = scoreSprite.x - x;
+		int middleGap = timeSprite.x - x;
 		middleGap -= 80;
 		middleGap /= 3;
 
@@ -2381,13 +2381,13 @@ public final class GameScreen2 {
 		statsX[1] = ballSprite.x + 9 + 3;
 
 		x = statsX[1] + 12 + 2 + middleGap;
-		labelSprite.setPosition(x, y + 0);
+		scoreSprite.setPosition(x, y + 0);
 		statsX[2] = x + 13 + 3;
 	}
 
 	private static final void drawStats(Graphics g) {
 		drawNumber(g, lives, statsX[0], statsY, 1);
-		titleSprite.paint(g);
+		livesSprite.paint(g);
 
 		if (facing == 0) {
 			ballSprite.nextFrame();
@@ -2399,9 +2399,9 @@ public final class GameScreen2 {
 		ballSprite.paint(g);
 
 		drawNumber(g, score, statsX[2], statsY, 5);
-		labelSprite.paint(g);
-		drawNumber(g, timeLeft / 10, statsX[3], statsY, 2);
 		scoreSprite.paint(g);
+		drawNumber(g, timeLeft / 10, statsX[3], statsY, 2);
+		timeSprite.paint(g);
 	}
 
 	private static final void setGameState(int state) {
@@ -2819,15 +2819,15 @@ public final class GameScreen2 {
 		} else if (menuIndex > 4 && menuIndex < 4 + 8) {
 			menuSprite.setFrames(sheetImage, frameSrcX[menuIndex - 5],
 					frameSrcY[menuIndex - 5], frameW[menuIndex - 5],
-					frameH[menuIndex - 5], frameOffset[menuIndex - 5]);
+					frameH[menuIndex - 5], frameCounts[menuIndex - 5]);
 		} else {
 			byte index = menuItemOrder[menuIndex - (4 + 8)];
-			if (menuLastSheet != itemSheet[index]) {
-				menuLastSheet = itemSheet[index];
-				previewImage = ResourceUtil.loadImage(itemImagePaths[menuLastSheet]);
+			if (menuLastSheet != enemySheet[index]) {
+				menuLastSheet = enemySheet[index];
+				previewImage = ResourceUtil.loadImage(enemySheetPaths[menuLastSheet]);
 			}
-			menuSprite.setFrames(previewImage, itemSrcX[index],
-					itemSrcY[index], itemW[index], itemH[index], itemFrames[index]);
+			menuSprite.setFrames(previewImage, enemySrcX[index],
+					enemySrcY[index], enemyW[index], enemyH[index], enemyFrames[index]);
 			menuSprite.setSequence(standFrames[index]);
 		}
 	}
