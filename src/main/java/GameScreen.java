@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Title music starts once per entry to the menu. textDirty from updateHint recentres the hint
-	 * and clears the screen, and GameScreen2.drawHud returns the y where the hint is drawn.
+	 * and clears the screen, and GameScreen2.drawTitleMap returns the y where the hint is drawn.
 	 */
 	private static final void drawOptions(final Graphics graphics) {
 		if (GameScreen.redrawMenu == 1) {
@@ -1144,10 +1144,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			GameScreen.scrollText = GameScreen.hintText;
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
-			GameScreen.textY = GameScreen2.drawHud(graphics, true, GameScreen.textY);
+			GameScreen.textY = GameScreen2.drawTitleMap(graphics, true, GameScreen.textY);
 		}
 		else {
-			GameScreen.textY = GameScreen2.drawHud(graphics, GameScreen.redraw, GameScreen.textY);
+			GameScreen.textY = GameScreen2.drawTitleMap(graphics, GameScreen.redraw, GameScreen.textY);
 		}
 		graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
 		GameScreen.redraw = false;
@@ -1690,7 +1690,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				switch (GameScreen.menuIndex) {
 					case 0: {
 						setState(5);
-						GameScreen2.drawScene();
+						GameScreen2.resumeGame();
 						// setState gives state 5 no transition, so resuming picks a random one
 						// here.
 						resetTransition();

@@ -561,7 +561,7 @@ public final class GameScreen2 {
 		engine.setProgress(90, "[Карта]");
 		tileMap.loadLayer("/title");
 		engine.setProgress(95, "[Графика]");
-		loadPreviewImages(greyColors);
+		reloadTilesets(greyColors);
 
 		// Every slot needs a Sprite object, because the rest of the class reads enemies[i].image
 		// without a null check.
@@ -608,7 +608,7 @@ public final class GameScreen2 {
 	}
 
 	// перезагружает тайлсеты с другой палитрой
-	private static final void loadPreviewImages(short[] pixels) {
+	private static final void reloadTilesets(short[] pixels) {
 		for (int i = 0; i < 3; i++) {
 			if (TileMap.tilesets[i] != null
 					&& TileMap.tilesets[i].image != null) {
@@ -639,7 +639,7 @@ public final class GameScreen2 {
 		currentMap = new String("/gs" + (levelIndex + 1));
 		tileMap.loadLayer(currentMap);
 		backgroundIndex = TileMap.findTileset("/ba");
-		loadPreviewImages(levelColors[levelIndex]);
+		reloadTilesets(levelColors[levelIndex]);
 		TileMap.selectLayer(currentMap);
 		levelWidth = (short) TileMap.getPixelWidth();
 		levelHeight = (short) TileMap.getPixelHeight();
@@ -685,7 +685,7 @@ public final class GameScreen2 {
 		TileMap.setViewport(viewX, viewY, viewWidth, viewHeight);
 		// Must come after the viewport is set, because layoutHud places the HUD from viewX and
 		// viewY.
-		loadLevelLayout();
+		loadPlayerSheet();
 		setFacing(facing);
 		player.setPosition(playerX, playerY);
 
@@ -705,7 +705,7 @@ public final class GameScreen2 {
 	private static byte musicDy = -1;
 	private static byte musicWa = -1;
 
-	private static final void startDrop(int startX, int startY, int arg) {
+	private static final void startRide(int startX, int startY, int arg) {
 		rideSprite.setFrames(enemyImage, 72, 124, 72, 7, 1);
 		rideSprite.setPosition(startX, startY);
 		rideSprite.viewport = tileMap;
@@ -718,7 +718,7 @@ public final class GameScreen2 {
 		hookSprite.setSequence(hookFrames);
 	}
 
-	private static final byte updateDrop() {
+	private static final byte updateRide() {
 		if (phase == 0) {
 			if (direction == 0) {
 				if (bobPhase == 0) {
@@ -783,7 +783,7 @@ public final class GameScreen2 {
 		speedY = 0;
 		playerState = 0;
 		facing = 0;
-		startDrop(240, 184, 1);
+		startRide(240, 184, 1);
 
 		TileMap.setViewport(viewX, viewY, viewWidth, viewHeight);
 	}
@@ -840,7 +840,7 @@ public final class GameScreen2 {
 		sounds.stop(0);
 	}
 
-	public static final void drawScene() {
+	public static final void resumeGame() {
 		if (gameState == 1) {
 			if (musicFlags[levelIndex] == 0) {
 				sounds.play(musicI1, 0);
@@ -864,7 +864,7 @@ public final class GameScreen2 {
 		if (gameState == 5) {
 			redrawFlag = 1;
 		}
-		// Restarts the 7.5 s countdown of the soft-key hint in drawLevelTimer.
+		// Restarts the 7.5 s countdown of the soft-key hint in drawSoftKeyHint.
 		lastTick = System.currentTimeMillis();
 	}
 
@@ -946,7 +946,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	public static final int drawHud(Graphics g, boolean sc, int i) {
+	public static final int drawTitleMap(Graphics g, boolean sc, int i) {
 		// The title view is re-laid out when another layer was selected or on the first call.
 		// Three font lines are left for the two caption rows and the HUD line.
 		if (sc
@@ -1005,7 +1005,7 @@ public final class GameScreen2 {
 	}
 
 	// выпускает снаряд и выбирает ближайшую цель впереди игрока
-	private static final void resetLevelView() {
+	private static final void fireShot() {
 		int c = -1;
 		chaseActive = 1;
 		bouncedUp = 0;
@@ -1137,7 +1137,7 @@ public final class GameScreen2 {
 		if (KeyInput.isFireKey(keyCode) && rank != 0
 				&& (chaseActive == 0 || chaser.currentFrame != 0)
 				&& mapMode == 0 && exitPending == 0) {
-			resetLevelView();
+			fireShot();
 		}
 
 		if (KeyInput.isLeftKey(keyCode)
@@ -1234,7 +1234,7 @@ public final class GameScreen2 {
 		int c;
 		for (c = 0; c < 10
 				&& enemies[c].image != null; c++);
-		// With all 10 slots in use the marker is lost, because drawItem removes it anyway.
+		// With all 10 slots in use the marker is lost, because spawnFromMarker removes it anyway.
 		if (c == 10) {
 			return;
 		}
@@ -1266,8 +1266,8 @@ public final class GameScreen2 {
 	}
 
 	// бонус, выезжающий из блока
-	private static final void placeCart(int x, int y, int w, int h) {
-		// placeCart: an item rises 3 pixels per update out of the block until its bottom meets the
+	private static final void releaseItem(int x, int y, int w, int h) {
+		// releaseItem: an item rises 3 pixels per update out of the block until its bottom meets the
 		// block top. Before the power-up it is the power-up item; after, it is the item for the
 		// current rank.
 		if (itemSprite.image != null) {
@@ -1289,7 +1289,7 @@ public final class GameScreen2 {
 		itemDir = 0;
 	}
 
-	private static final void loadLevelLayout() {
+	private static final void loadPlayerSheet() {
 		clearSprites();
 		switch (poweredUp) {
 			case 0:
@@ -1326,7 +1326,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static final void updateCart() {
+	private static final void updateItem() {
 		if (itemRising == 1) {
 			if ((itemSprite.y -= 3) < itemTopY) {
 				itemSprite.y = (short) itemTopY;
@@ -1673,7 +1673,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static final void drawSideCart(int x, int y) {
+	private static final void startFallingPiece(int x, int y) {
 		sideSprite.setFrames(TileMap.tilesets[backgroundIndex].image, 24, 72,
 				24, 16, 3);
 		sideSprite.setBounds(3, 0, sideSprite.frameWidth - 6,
@@ -1682,7 +1682,7 @@ public final class GameScreen2 {
 		sideSprite.viewport = tileMap;
 	}
 
-	private static final void updateSideCart() {
+	private static final void updateFallingPiece() {
 		// A broken piece shows its first frames, then falls 11 pixels per update. On landing it
 		// becomes tile 34 there.
 		if (sideSprite.currentFrame < 2) {
@@ -1748,11 +1748,11 @@ public final class GameScreen2 {
 				return;
 			}
 			poweredUp = 1;
-			loadLevelLayout();
+			loadPlayerSheet();
 			setPlayerState(savedState, facing);
 		}
 		if (sideSprite.image != null) {
-			updateSideCart();
+			updateFallingPiece();
 		}
 		if (chaseActive == 1) {
 			updateChaserAI();
@@ -1760,7 +1760,7 @@ public final class GameScreen2 {
 		if (mapMode == 0) {
 			updateEnemies();
 			if (itemSprite.image != null) {
-				updateCart();
+				updateItem();
 			}
 		}
 		if (reverseFlag == 1) {
@@ -1808,7 +1808,7 @@ public final class GameScreen2 {
 	}
 
 	// маркер объекта на карте: создаёт врага или платформу
-	private static final void drawItem(int i) {
+	private static final void spawnFromMarker(int i) {
 		// Marker kinds start at 64, and kind - 64 indexes this level's rows of objectKinds,
 		// objectXs and objectYs. Those three rows must stay the same length.
 		int c = CellQuery.kind[i] - 64;
@@ -1821,7 +1821,7 @@ public final class GameScreen2 {
 						objectXs[levelIndex][c] * 8,
 						objectYs[levelIndex][c] * 8);
 			} else {
-				startDrop(objectXs[levelIndex][c] * 8,
+				startRide(objectXs[levelIndex][c] * 8,
 						objectYs[levelIndex][c] * 8, 0);
 			}
 		}
@@ -1830,7 +1830,7 @@ public final class GameScreen2 {
 		TileMap.removeCell(CellQuery.minX[i], CellQuery.minY[i]);
 	}
 
-	private static final void scrollRight(int i) {
+	private static final void pushOutSideways(int i) {
 		// Pushes the player out sideways, using the previous X. The body spans playerX+4 ..
 		// playerX+18.
 		if (CellQuery.minX[i] > prevPlayerX + 22 - 1 - 4) {
@@ -1844,11 +1844,11 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static final void scrollDown(int i) {
+	private static final void pushOutVertically(int i) {
 		// Landing on a cell whose top was below the previous feet position. Kinds 26 and 29 sit
 		// the player one pixel lower.
 		if (CellQuery.minY[i] > prevPlayerY + 24 - 1 - 0) {
-			handleObject(i);
+			crumbleTile(i);
 			if (CellQuery.kind[i] != 26 && CellQuery.kind[i] != 29) {
 				playerY = CellQuery.minY[i] - 24 + 0;
 			} else {
@@ -1869,7 +1869,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static final void handleObject(int i) {
+	private static final void crumbleTile(int i) {
 		if (CellQuery.layer[i] != backgroundIndex) {
 			return;
 		}
@@ -1917,7 +1917,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static final void addScore() {
+	private static final void collectCoin() {
 		// 25 points per coin. Every 100 coins give an extra life.
 		score += 25;
 		if (++coins >= 100) {
@@ -1927,7 +1927,7 @@ public final class GameScreen2 {
 	}
 
 	// находится ли клетка над головой игрока
-	private static final byte isObjectInView(int i) {
+	private static final byte isCellOverhead(int i) {
 		int sX = playerX + 4;
 		int sX2 = playerX + 22 - 4;
 		// True when the cell is above the player's top and covers at least 5 pixels of one edge of
@@ -1943,30 +1943,30 @@ public final class GameScreen2 {
 		return 0;
 	}
 
-	private static final void updateObjects(int objCnt, boolean hor) {
+	private static final void handleCells(int objCnt, boolean hor) {
 		int i = 0;
 		while (i < objCnt) {
 			if (CellQuery.kind[i] >= 64) {
-				drawItem(i);
+				spawnFromMarker(i);
 			} else {
 				// Blocks of kind 40..49 give a coin when hit from below, but only after the
 				// power-up.
 				if (!hor && CellQuery.kind[i] >= 40 && CellQuery.kind[i] <= 49
-						&& poweredUp == 1 && isObjectInView(i) == 1) {
+						&& poweredUp == 1 && isCellOverhead(i) == 1) {
 					TileMap.queueAnimation(multiCoinFrames[CellQuery.kind[i] - 40],
 							CellQuery.layer[i], CellQuery.minX[i],
 							CellQuery.minY[i]);
 					addSplash(
 							CellQuery.minX[i] + ((CellQuery.maxX[i] - CellQuery.minX[i]) / 2),
 							CellQuery.minY[i]);
-					addScore();
+					collectCoin();
 				}
 
 				if (CellQuery.kind[i] >= 20) {
 					if (hor) {
-						scrollRight(i);
+						pushOutSideways(i);
 					} else {
-						scrollDown(i);
+						pushOutVertically(i);
 					}
 				}
 			}
@@ -1981,7 +1981,7 @@ public final class GameScreen2 {
 					return;
 				case 2:
 					TileMap.removeCell(CellQuery.minX[i], CellQuery.minY[i]);
-					addScore();
+					collectCoin();
 					break;
 				case 4:
 					if (shieldOn == 1 && bonusTime + 7500L > System.currentTimeMillis()) {
@@ -1992,7 +1992,7 @@ public final class GameScreen2 {
 				case 7:
 					// The exit only triggers when hit from below while moving up. update then
 					// pauses until updatePlayer moves on after 3 s.
-					if (isObjectInView(i) != 0 && speedY < 0) {
+					if (isCellOverhead(i) != 0 && speedY < 0) {
 						exitPending = 1;
 						TileMap.updateCell(backgroundIndex, 31, CellQuery.minX[i],
 								CellQuery.minY[i]);
@@ -2023,10 +2023,10 @@ public final class GameScreen2 {
 					}
 					switch (CellQuery.kind[i]) {
 						case 21:
-							if (isObjectInView(i) == 1) {
+							if (isCellOverhead(i) == 1) {
 								TileMap.updateCell(CellQuery.layer[i], 23,
 										CellQuery.minX[i], CellQuery.minY[i]);
-								addScore();
+								collectCoin();
 								addSplash(
 										CellQuery.minX[i]
 												+ ((CellQuery.maxX[i] - CellQuery.minX[i]) / 2),
@@ -2034,27 +2034,27 @@ public final class GameScreen2 {
 							}
 							break;
 						case 23:
-							if (poweredUp == 1 && isObjectInView(i) == 1) {
+							if (poweredUp == 1 && isCellOverhead(i) == 1) {
 								TileMap.queueAnimation(frameDust,
 										CellQuery.layer[i], CellQuery.minX[i],
 										CellQuery.minY[i]);
 							}
 							break;
 						case 24:
-							if (isObjectInView(i) == 1) {
+							if (isCellOverhead(i) == 1) {
 								TileMap.updateCell(CellQuery.layer[i],
 										23, CellQuery.minX[i], CellQuery.minY[i]);
-								placeCart(CellQuery.minX[i],
+								releaseItem(CellQuery.minX[i],
 										CellQuery.minY[i],
 										CellQuery.maxX[i] - CellQuery.minX[i],
 										CellQuery.maxY[i] - CellQuery.minY[i]);
 							}
 							break;
 						case 25:
-							if (poweredUp == 1 && isObjectInView(i) == 1) {
+							if (poweredUp == 1 && isCellOverhead(i) == 1) {
 								TileMap.removeCell(CellQuery.minX[i],
 										CellQuery.minY[i]);
-								drawSideCart(CellQuery.minX[i],
+								startFallingPiece(CellQuery.minX[i],
 										CellQuery.minY[i]);
 							}
 							break;
@@ -2070,14 +2070,14 @@ public final class GameScreen2 {
 								// animation and its view test apply to the block 24 pixels to the
 								// right.
 								CellQuery.maxX[i] -= 24;
-								if (isObjectInView(i) == 1) {
+								if (isCellOverhead(i) == 1) {
 									TileMap.queueAnimation(frameDust,
 											backgroundIndex, CellQuery.minX[i],
 											CellQuery.minY[i]);
 								}
 								CellQuery.minX[i] += 24;
 								CellQuery.maxX[i] += 24;
-								if (poweredUp == 1 && isObjectInView(i) == 1) {
+								if (poweredUp == 1 && isCellOverhead(i) == 1) {
 									TileMap.queueAnimation(frameDust,
 											backgroundIndex, CellQuery.minX[i],
 											CellQuery.minY[i]);
@@ -2092,7 +2092,7 @@ public final class GameScreen2 {
 								TileMap.placeCell(backgroundIndex, 31,
 										CellQuery.minX[i], CellQuery.minY[i]
 												+ 16);
-								if (isObjectInView(i) == 1) {
+								if (isCellOverhead(i) == 1) {
 									TileMap.queueAnimation(frameDust,
 											backgroundIndex, CellQuery.minX[i],
 											CellQuery.minY[i] + 16);
@@ -2146,7 +2146,7 @@ public final class GameScreen2 {
 
 		// While the platform carries the player, it sets their position and the normal physics are
 		// skipped.
-		if (rideSprite.image != null && updateDrop() == 1) {
+		if (rideSprite.image != null && updateRide() == 1) {
 			setPlayerState((byte) 0, facing);
 			return;
 		}
@@ -2169,7 +2169,7 @@ public final class GameScreen2 {
 				setPlayerState((byte) 2, facing);
 			} else {
 				for (int i = 0; i < h; i++) {
-					handleObject(i);
+					crumbleTile(i);
 				}
 			}
 		}
@@ -2198,7 +2198,7 @@ public final class GameScreen2 {
 			}
 
 			if (h != 0) {
-				updateObjects(h, false);
+				handleCells(h, false);
 			}
 			player.setPosition(playerX, playerY);
 		}
@@ -2209,7 +2209,7 @@ public final class GameScreen2 {
 			playerX += speedX;
 			player.setPosition(playerX, playerY);
 			if ((h = player.collideWithMap(objects, 1, 1)) != 0) {
-				updateObjects(h, true);
+				handleCells(h, true);
 			}
 
 			// The right limit keeps the player inside the level. On a normal level the left limit
@@ -2235,7 +2235,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static final void drawChaser(Graphics g) {
+	private static final void paintItem(Graphics g) {
 		if (itemSprite.image == null) {
 			return;
 		}
@@ -2704,7 +2704,7 @@ public final class GameScreen2 {
 		}
 		if (mapMode == 0) {
 			drawEnemies(g);
-			drawChaser(g);
+			paintItem(g);
 		}
 		if (chaseActive == 1) {
 			chaser.paint(g);
@@ -2727,12 +2727,12 @@ public final class GameScreen2 {
 			gameOverPending = 0;
 			setGameState(3);
 		}
-		drawLevelTimer(g);
+		drawSoftKeyHint(g);
 		return true;
 	}
 
 	// подсказка на софт-клавише, уезжающая вниз через 7.5 секунд
-	private static final void drawLevelTimer(Graphics g) {
+	private static final void drawSoftKeyHint(Graphics g) {
 		int alpha = 0;
 		long th;
 		// 7.5 s after lastTick, the soft-key label slides down 1 pixel per 125 ms, so 8.5 s gives
@@ -2789,17 +2789,17 @@ public final class GameScreen2 {
 	}
 
 	// спрайт для текущей страницы справки
-	private static final void loadLevelGraphics2() {
+	private static final void loadHelpSprite() {
 		menuSprite.reset();
 
 		// Help pages 0..4 use the sheet from before the power-up. Later pages use the one after
 		// it, and the sheet is reloaded only when that changes.
 		if (sheetImage == null || (menuIndex <= 4 && poweredUp == 1)) {
 			poweredUp = 0;
-			loadLevelLayout();
+			loadPlayerSheet();
 		} else if (menuIndex > 4 && poweredUp == 0) {
 			poweredUp = 1;
-			loadLevelLayout();
+			loadPlayerSheet();
 		}
 
 		if (menuIndex == 0 || menuIndex == 1) {
@@ -2843,7 +2843,7 @@ public final class GameScreen2 {
 		if (menuDirty == 1) {
 			menuDirty = 0;
 			menuLastIndex = -1;
-			loadLevelGraphics2();
+			loadHelpSprite();
 
 			menuSprite.setPosition((GameScreen.width - menuSprite.frameWidth)
 					/ 2, 4 - 1);
@@ -2917,7 +2917,7 @@ public final class GameScreen2 {
 			gcPause();
 			if (savedPoweredUp != poweredUp) {
 				poweredUp = savedPoweredUp;
-				loadLevelLayout();
+				loadPlayerSheet();
 			}
 			engine.returnToMenu();
 
