@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int cancelWidth;
 	public static KeyInput keys;
 	public static HighScores scores;
-	public static Vibrator sound;
+	public static Vibrator vibrator;
 	public static MusicPlayer music;
 	public static Strings strings;
 	public static MenuList menu = new MenuList();
@@ -87,14 +87,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static byte painting;
 	private static byte hidden;
 	/**
-	 * 1 means muted, matching the setMuted(true) calls; the same holds for vibrateOn.
+	 * 1 means muted, matching the setMuted(true) calls; the same holds for vibrateMuted.
 	 */
-	private static byte soundOn;
-	private static byte vibrateOn;
+	private static byte soundMuted;
+	private static byte vibrateMuted;
 	private static byte canContinue;
 	private static byte hasSave;
 	private static byte needRedraw = 1;
-	private static byte showSplash;
+	private static byte showWait;
 	/**
 	 * True while a key handler runs or before init; paint draws nothing then.
 	 */
@@ -105,8 +105,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static Image loadingBar;
 	private static long splashStart;
 	private static int musicHandle = -1;
-	private static Image splash;
-	private static long splashShownAt;
+	private static Image introImage;
+	private static long introShownAt;
 	private static int songHandle = -1;
 	private static Font boldFont;
 	private static String creditsText;
@@ -124,8 +124,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int topMargin;
 	private static int bottomY;
 	private static int columnCount;
-	private static int monospaceFlag;
-	private static int nameLength;
+	private static int proportional;
+	private static int scoreDigits;
 	private static byte confirmFlag;
 	private static byte saveFlag;
 	private static String alphabet;
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int scoreX;
 	private static int titleY;
 	private static int scoreY;
-	private static int selectedLevel;
+	private static int newScore;
 	private static int cursor;
 	private static int cursorChar;
 	private static char[] nameChars;
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static byte transitionMode;
 	private static int transitionStep;
 	private static int[] recentTransitions;
-	private static byte[] usedTransitions;
+	private static byte[] transitionModes;
 	private static Image bufferImage;
 	private static Graphics bufferGraphics;
 	private static int transitionFlip;
@@ -252,14 +252,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		int i;
 		recentTransitions = new int[4];
-		usedTransitions = new byte[8];
+		transitionModes = new byte[8];
 		for (i = 0; i < recentTransitions.length; i++) {
 			recentTransitions[i] = -1;
 		}
 		// Each transition type starts in a random mode.
-		for (i = 0; i < usedTransitions.length; i++) {
+		for (i = 0; i < transitionModes.length; i++) {
 			if ((GameScreen.random.nextInt() & 1) != 0) {
-				usedTransitions[i] = 1;
+				transitionModes[i] = 1;
 			}
 		}
 		setProgress(0, "[Меню]");
@@ -267,13 +267,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		setProgress(5, null);
 		music = new MusicPlayer(15);
 		// Muting is applied only from a saved config.
-		if (hasSave == 1 && soundOn == 1) {
+		if (hasSave == 1 && soundMuted == 1) {
 			music.setMuted(true);
 		}
 		setProgress(10, null);
 		setProgress(12, "[init Device]");
-		sound = new Vibrator(display);
-		if (hasSave == 1 && vibrateOn == 1) {
+		vibrator = new Vibrator(display);
+		if (hasSave == 1 && vibrateMuted == 1) {
 			Vibrator.setMuted(true);
 		}
 		setProgress(14, null);
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		setProgress(56, "[Изображения]");
 		setProgress(63, null);
-		splash = ResourceUtil.loadImage("/bi.png");
+		introImage = ResourceUtil.loadImage("/bi.png");
 		setProgress(70, null);
 		setProgress(77, "[Музыка]");
 		titleMusicId = music.load("/ti.mid");
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Record 1 layout: int selectedIndex, byte soundOn, byte vibrateOn, UTF playerName. Returns 1
+	 * Record 1 layout: int selectedIndex, byte soundMuted, byte vibrateMuted, UTF playerName. Returns 1
 	 * only when all four were read. If a read fails part way, the fields read before it keep their
 	 * new values.
 	 */
@@ -332,8 +332,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
 				dataInputStream = new DataInputStream(byteArrayInputStream);
 				selectedIndex = dataInputStream.readInt();
-				soundOn = dataInputStream.readByte();
-				vibrateOn = dataInputStream.readByte();
+				soundMuted = dataInputStream.readByte();
+				vibrateMuted = dataInputStream.readByte();
 				playerName = dataInputStream.readUTF();
 				b = 1;
 				byteArrayInputStream.close();
@@ -367,8 +367,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boolean b = false;
 		try {
 			dataOutputStream.writeInt(selectedIndex);
-			dataOutputStream.writeByte(soundOn);
-			dataOutputStream.writeByte(vibrateOn);
+			dataOutputStream.writeByte(soundMuted);
+			dataOutputStream.writeByte(vibrateMuted);
 			dataOutputStream.writeUTF(playerName);
 		} catch (Exception ex3) {
 			b = true;
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * When b is set, a non-zero rank for n opens name entry with n as the score; otherwise the
 	 * score table is shown. A false b returns to the menu.
 	 */
-	public final void onLevelChosen(final boolean b, final int n) {
+	public final void onGameOver(final boolean b, final int n) {
 		canContinue = 0;
 		if (b) {
 			int rank = GameScreen.scores.getRank(n);
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				GameScreen.alphabet = null;
 				GameScreen.saveFlag = 0;
 				GameScreen.confirmFlag = 0;
-				GameScreen.selectedLevel = n;
+				GameScreen.newScore = n;
 				setState(6);
 			}
 			else {
@@ -739,12 +739,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			GameScreen.recentTransitions[i] = GameScreen.recentTransitions[i + 1];
 		}
 		GameScreen.recentTransitions[i] = GameScreen.transitionType;
-		GameScreen.transitionMode = GameScreen.usedTransitions[GameScreen.transitionType];
+		GameScreen.transitionMode = GameScreen.transitionModes[GameScreen.transitionType];
 		if (GameScreen.transitionMode == 1) {
-			GameScreen.usedTransitions[GameScreen.transitionType] = 0;
+			GameScreen.transitionModes[GameScreen.transitionType] = 0;
 		}
 		else {
-			GameScreen.usedTransitions[GameScreen.transitionType] = 1;
+			GameScreen.transitionModes[GameScreen.transitionType] = 1;
 		}
 	}
 
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 3: {
-					drawOptions(GameScreen.activeGraphics);
+					drawMainMenu(GameScreen.activeGraphics);
 					break;
 				}
 				case 4: {
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 5: {
-					drawMenuScreen(GameScreen.activeGraphics);
+					drawGame(GameScreen.activeGraphics);
 					break;
 				}
 				case 6: {
@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 7: {
-					drawCredits(GameScreen.activeGraphics);
+					drawScoreTable(GameScreen.activeGraphics);
 					break;
 				}
 				case 8: {
@@ -875,7 +875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static final void drawMenuScreen(Graphics graphics) {
+	private static final void drawGame(Graphics graphics) {
 		GameScreen2.paint(graphics, GameScreen.redraw);
 		if (GameScreen.state == 5) {
 			GameScreen.redraw = false;
@@ -918,20 +918,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * The 3-second hold counts from the first frame drawn after the transition; splashShownAt 0
+	 * The 3-second hold counts from the first frame drawn after the transition; introShownAt 0
 	 * means it has not started.
 	 */
 	private final void drawIntro(Graphics graphics) {
-		if (GameScreen.splashShownAt == 0L && !GameScreen.transitioning) {
-			GameScreen.splashShownAt = System.currentTimeMillis();
+		if (GameScreen.introShownAt == 0L && !GameScreen.transitioning) {
+			GameScreen.introShownAt = System.currentTimeMillis();
 		}
-		if (GameScreen.splash != null && (GameScreen.transitioning || GameScreen.splashShownAt == 0L || GameScreen.splashShownAt + 3000L >= System.currentTimeMillis())) {
+		if (GameScreen.introImage != null && (GameScreen.transitioning || GameScreen.introShownAt == 0L || GameScreen.introShownAt + 3000L >= System.currentTimeMillis())) {
 			if (GameScreen.redraw) {
 				GameScreen.redraw = false;
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
 			}
-			graphics.drawImage(GameScreen.splash, (GameScreen.width - GameScreen.splash.getWidth()) / 2, (GameScreen.height - GameScreen.splash.getHeight()) / 2, 0);
+			graphics.drawImage(GameScreen.introImage, (GameScreen.width - GameScreen.introImage.getWidth()) / 2, (GameScreen.height - GameScreen.introImage.getHeight()) / 2, 0);
 			return;
 		}
 		this.showMainMenu();
@@ -945,8 +945,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static final void drawLanguageList(Graphics graphics) {
 		final Font font = graphics.getFont();
 		final int height = font.getHeight();
-		if (GameScreen.showSplash == 1) {
-			GameScreen.showSplash = 0;
+		if (GameScreen.showWait == 1) {
+			GameScreen.showWait = 0;
 			graphics.setColor(6719709);
 			graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
 			graphics.setColor(-1);
@@ -1013,10 +1013,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					GameScreen.hintText = Strings.get("mhe");
 					break;
 				case 3:
-					GameScreen.hintText = new StringBuffer().append(Strings.get("mso")).append(" ").append(GameScreen.soundOn == 1 ? Strings.get("off") : Strings.get("on")).toString();
+					GameScreen.hintText = new StringBuffer().append(Strings.get("mso")).append(" ").append(GameScreen.soundMuted == 1 ? Strings.get("off") : Strings.get("on")).toString();
 					break;
 				case 4:
-					GameScreen.hintText = new StringBuffer().append(Strings.get("mvi")).append(" ").append(GameScreen.vibrateOn == 1 ? Strings.get("off") : Strings.get("on")).toString();
+					GameScreen.hintText = new StringBuffer().append(Strings.get("mvi")).append(" ").append(GameScreen.vibrateMuted == 1 ? Strings.get("off") : Strings.get("on")).toString();
 					break;
 				case 5:
 					GameScreen.hintText = Strings.get("msc");
@@ -1117,7 +1117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Title music starts once per entry to the menu. textDirty from updateHint recentres the hint
 	 * and clears the screen, and GameScreen2.drawTitleMap returns the y where the hint is drawn.
 	 */
-	private static final void drawOptions(final Graphics graphics) {
+	private static final void drawMainMenu(final Graphics graphics) {
 		if (GameScreen.redrawMenu == 1) {
 			GameScreen.redrawMenu = 0;
 			GameScreen.music.play(GameScreen.titleMusicId, 0);
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (GameScreen.alphabet == null) {
 			GameScreen.alphabet = Strings.get("sch");
 			GameScreen.titleText = Strings.get("sti");
-			GameScreen.scoreText = new StringBuffer().append(Strings.get("sgr")).append(" ").append(GameScreen.scores.getRank(GameScreen.selectedLevel)).toString();
+			GameScreen.scoreText = new StringBuffer().append(Strings.get("sgr")).append(" ").append(GameScreen.scores.getRank(GameScreen.newScore)).toString();
 			int n;
 			// The name is prefilled from the last saved playerName, cut to 5 characters and padded
 			// with the first alphabet character.
@@ -1279,9 +1279,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			GameScreen.saveFlag = 0;
 			GameScreen.playerName = new String(GameScreen.nameChars);
 			saveConfig();
-			// selectedLevel is the value ranked in onLevelChosen. The name is trimmed so padding
+			// newScore is the value ranked in onGameOver. The name is trimmed so padding
 			// spaces are not stored in the table.
-			GameScreen.scores.add(GameScreen.playerName.trim(), GameScreen.selectedLevel);
+			GameScreen.scores.add(GameScreen.playerName.trim(), GameScreen.newScore);
 			GameScreen.scores.save(true);
 			setState(9);
 			return;
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawOutlinedChar(graphics, GameScreen.nameChars[GameScreen.cursor], n4 + n3, GameScreen.nameY);
 	}
 
-	private static final void drawCredits(final Graphics graphics) {
+	private static final void drawScoreTable(final Graphics graphics) {
 		graphics.setFont(GameScreen.boldFont);
 		// Rows are built once per entry. The name is padded with dots and cut to exactly 5
 		// characters. The first score's digit count sets the column, and later scores are
@@ -1344,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (GameScreen.creditsLines == null) {
 			int padding = 0;
 			// non-zero when the font is proportional
-			GameScreen.monospaceFlag = GameScreen.boldFont.charWidth('W') - GameScreen.boldFont.charWidth('.');
+			GameScreen.proportional = GameScreen.boldFont.charWidth('W') - GameScreen.boldFont.charWidth('.');
 			final StringBuffer sb = new StringBuffer(16);
 			final StringBuffer sb2 = new StringBuffer(16);
 			// creditsLines[0] is read below, so the table needs at least one score; init seeds it
@@ -1365,14 +1365,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				sb2.setLength(0);
 				sb2.append(GameScreen.scores.getScore(i));
 				if (i == 1) {
-					GameScreen.nameLength = sb2.length();
-					if (GameScreen.monospaceFlag != 0) {
+					GameScreen.scoreDigits = sb2.length();
+					if (GameScreen.proportional != 0) {
 						// For a proportional font each character is drawn centred in a cell one
 						// pixel narrower than 'W'.
-						padding = GameScreen.width / (GameScreen.boldFont.charWidth('W') - 1) - GameScreen.nameLength - 5;
+						padding = GameScreen.width / (GameScreen.boldFont.charWidth('W') - 1) - GameScreen.scoreDigits - 5;
 					}
 					else {
-						padding = GameScreen.width / GameScreen.boldFont.charWidth('W') - GameScreen.nameLength - 5;
+						padding = GameScreen.width / GameScreen.boldFont.charWidth('W') - GameScreen.scoreDigits - 5;
 					}
 					if (--padding < 0) {
 						padding = 0;
@@ -1380,7 +1380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				else {
 					int n3 = sb2.length();
-					while (n3 < GameScreen.nameLength) {
+					while (n3 < GameScreen.scoreDigits) {
 						sb2.insert(0, '.');
 						++n3;
 					}
@@ -1395,7 +1395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			GameScreen.creditsX = 0 + (GameScreen.width - GameScreen.boldFont.stringWidth(GameScreen.creditsText)) / 2;
 			GameScreen.boldFont.stringWidth(GameScreen.creditsText);
 			GameScreen.lineHeight = GameScreen.boldFont.getHeight();
-			if (GameScreen.monospaceFlag != 0) {
+			if (GameScreen.proportional != 0) {
 				GameScreen.charPixelWidth = GameScreen.boldFont.charWidth('W') - 1;
 			}
 			else {
@@ -1458,7 +1458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int n6 = 0; n6 < GameScreen.creditsLines.length; ++n6) {
 			final int n7 = GameScreen.scrollPos + GameScreen.topMargin + n6 * GameScreen.lineHeight;
 			if (GameScreen.topMargin <= n7 + GameScreen.lineHeight && GameScreen.topMargin + GameScreen.bottomY >= n7) {
-				if (GameScreen.monospaceFlag == 0) {
+				if (GameScreen.proportional == 0) {
 					graphics.setColor(6316128);
 					graphics.drawString(GameScreen.creditsLines[n6].toString(), 0 + GameScreen.columnX - 1, 0 + n7 - 1, 0);
 				}
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int n8 = GameScreen.colorIndex;
 					for (int n11 = 0; n11 < GameScreen.columnCount; ++n11) {
 						final char char1 = GameScreen.creditsLines[n6].charAt(n11);
-						if (GameScreen.monospaceFlag != 0) {
+						if (GameScreen.proportional != 0) {
 							n5 = (GameScreen.charPixelWidth - GameScreen.boldFont.charWidth(char1)) / 2;
 						}
 						graphics.setColor(GameScreen.palette[n8]);
@@ -1483,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int colorPos = (GameScreen.colorIndex + GameScreen.palette.length / 2) % GameScreen.palette.length;
 					for (int index = 0; index < GameScreen.columnCount; ++index) {
 						final char char2 = GameScreen.creditsLines[n6].charAt(index);
-						if (GameScreen.monospaceFlag != 0) {
+						if (GameScreen.proportional != 0) {
 							n5 = (GameScreen.charPixelWidth - GameScreen.boldFont.charWidth(char2)) / 2;
 						}
 						graphics.setColor(GameScreen.palette[colorPos]);
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 7: {
-					this.handleCreditsKey(pendingKey);
+					this.handleScoreTableKey(pendingKey);
 					break;
 				}
 				case 8: {
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 9: {
-					this.handleOptionsKey(pendingKey);
+					this.handleCodeKey(pendingKey);
 					break;
 				}
 				default:
@@ -1581,8 +1581,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * several languages and no valid saved choice, else the main menu.
 	 */
 	private final void skipSplash() {
-		if (GameScreen.splash != null) {
-			GameScreen.splashShownAt = 0L;
+		if (GameScreen.introImage != null) {
+			GameScreen.introShownAt = 0L;
 			setState(1);
 		}
 		else if (Strings.getLanguageCount() > 1 && (GameScreen.hasSave != 1 || GameScreen.selectedIndex >= Strings.getLanguageCount())) {
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		else {
 			setState(3);
 		}
-		GameScreen.splash = null;
+		GameScreen.introImage = null;
 		System.gc();
 	}
 
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// confirming the current one just goes back to the menu.
 			if (Strings.getLanguage() == null || Strings.getLanguage().compareTo((String)Strings.getLanguages().elementAt(GameScreen.selectedIndex)) != 0) {
 				Strings.setLanguage((String)Strings.getLanguages().elementAt(GameScreen.selectedIndex));
-				GameScreen.showSplash = 1;
+				GameScreen.showWait = 1;
 				// Draws straight to the screen and flushes, because the key handler runs while
 				// paint is blocked.
 				drawLanguageList(this.getGraphics());
@@ -1708,13 +1708,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					}
 					case 3: {
-						if (GameScreen.soundOn == 1) {
-							GameScreen.soundOn = 0;
+						if (GameScreen.soundMuted == 1) {
+							GameScreen.soundMuted = 0;
 							GameScreen.music.setMuted(false);
 							GameScreen.redrawMenu = 1;
 						}
 						else {
-							GameScreen.soundOn = 1;
+							GameScreen.soundMuted = 1;
 							GameScreen.music.setMuted(true);
 						}
 						saveConfig();
@@ -1722,12 +1722,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					}
 					case 4: {
-						if (GameScreen.vibrateOn == 1) {
-							GameScreen.vibrateOn = 0;
+						if (GameScreen.vibrateMuted == 1) {
+							GameScreen.vibrateMuted = 0;
 							Vibrator.setMuted(false);
 						}
 						else {
-							GameScreen.vibrateOn = 1;
+							GameScreen.vibrateMuted = 1;
 							Vibrator.setMuted(true);
 						}
 						saveConfig();
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Arrows scroll the code text; any other key moves on to the score table.
 	 */
-	private final void handleOptionsKey(final int n) {
+	private final void handleCodeKey(final int n) {
 		if (KeyInput.isUpKey(n)) {
 			MenuList.move(-1);
 		}
@@ -1797,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Builds the six-byte score code once per entry, because setState sets needRedraw. Bytes 0-1
-	 * hold the low 16 bits of selectedLevel, low byte first. Bytes 2-3 hold a random 16-bit salt.
+	 * hold the low 16 bits of newScore, low byte first. Bytes 2-3 hold a random 16-bit salt.
 	 * Bytes 4-5 hold the low 16 bits of ResourceUtil.crc32 over bytes 0-3.
 	 */
 	private static final void drawCodeScreen(Graphics graphics) {
@@ -1808,8 +1808,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			GameScreen.menu.addText(Strings.get("su"));
 			// score code: level, random salt and checksum, hex digits mapped to letters
 			byte[] code;
-			(code = new byte[6])[0] = (byte) (GameScreen.selectedLevel & 0xff);
-			code[1] = (byte) (GameScreen.selectedLevel >> 8 & 0xff);
+			(code = new byte[6])[0] = (byte) (GameScreen.newScore & 0xff);
+			code[1] = (byte) (GameScreen.newScore >> 8 & 0xff);
 			int salt = GameScreen.random.nextInt() & 0xffff;
 			code[2] = (byte) (salt & 0xff);
 			code[3] = (byte) (salt >> 8 & 0xff);
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private final void handleCreditsKey(final int n) {
+	private final void handleScoreTableKey(final int n) {
 		if (n == KeyInput.leftSoftKey || n == KeyInput.rightSoftKey || KeyInput.isFireKey(n)) {
 			setState(3);
 			// Cleared so the table is rebuilt with any new score next time.

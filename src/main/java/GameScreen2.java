@@ -539,7 +539,7 @@ public final class GameScreen2 {
 	}
 
 	public final void initGame() {
-		vibrator = GameScreen.sound;
+		vibrator = GameScreen.vibrator;
 		highScores = GameScreen.scores;
 		sounds = GameScreen.music;
 		strings = GameScreen.strings;
@@ -2782,10 +2782,10 @@ public final class GameScreen2 {
 		lifeBonusAdded = 0;
 		// с читами рекорд не засчитывается
 		if (cheated == 1) {
-			engine.onLevelChosen(true, 0);
+			engine.onGameOver(true, 0);
 			return;
 		}
-		engine.onLevelChosen(true, score);
+		engine.onGameOver(true, score);
 	}
 
 	// спрайт для текущей страницы справки
