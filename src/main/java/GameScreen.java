@@ -1393,7 +1393,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			GameScreen.creditsText = Strings.get("msc");
 			GameScreen.creditsX = 0 + (GameScreen.width - GameScreen.boldFont.stringWidth(GameScreen.creditsText)) / 2;
-			GameScreen.boldFont.stringWidth(GameScreen.creditsText);
 			GameScreen.lineHeight = GameScreen.boldFont.getHeight();
 			if (GameScreen.proportional != 0) {
 				GameScreen.charPixelWidth = GameScreen.boldFont.charWidth('W') - 1;
@@ -1496,7 +1495,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
 		graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
 		graphics.setColor(GameScreen.palette[GameScreen.colorIndex]);
 		drawOutlinedString(graphics, GameScreen.creditsText, GameScreen.creditsX, GameScreen.creditsY);
@@ -1807,15 +1805,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			MenuList.reset();
 			GameScreen.menu.addText(Strings.get("su"));
 			// score code: level, random salt and checksum, hex digits mapped to letters
-			byte[] code;
-			(code = new byte[6])[0] = (byte) (GameScreen.newScore & 0xff);
+			byte[] code = new byte[6];
+			code[0] = (byte) (GameScreen.newScore & 0xff);
 			code[1] = (byte) (GameScreen.newScore >> 8 & 0xff);
 			int salt = GameScreen.random.nextInt() & 0xffff;
 			code[2] = (byte) (salt & 0xff);
 			code[3] = (byte) (salt >> 8 & 0xff);
 			long checksum = ResourceUtil.crc32(code, 0, 4);
-			code[4] = (byte) (int) (checksum & 0xffL);
-			code[5] = (byte) (int) (checksum >> 8 & 0xffL);
+			code[4] = (byte) (checksum & 0xffL);
+			code[5] = (byte) (checksum >> 8 & 0xffL);
 			StringBuffer buffer = new StringBuffer();
 			// Bytes are emitted in hexOrder's order, not 0..5.
 			for (int i = 0; i < GameScreen.hexOrder.length; i++) {
@@ -1877,8 +1875,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			GameScreen.cursorChar = indexOfChar(GameScreen.nameChars[GameScreen.cursor]);
 		}
 		else if (KeyInput.isRightKey(n)) {
-			if (++GameScreen.cursor >= 5) {
-				GameScreen.cursor = 4;
+			if (++GameScreen.cursor >= GameScreen.nameChars.length) {
+				GameScreen.cursor = GameScreen.nameChars.length - 1;
 			}
 			GameScreen.cursorChar = indexOfChar(GameScreen.nameChars[GameScreen.cursor]);
 		}

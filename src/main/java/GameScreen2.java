@@ -565,7 +565,7 @@ public final class GameScreen2 {
 
 		// Every slot needs a Sprite object, because the rest of the class reads enemies[i].image
 		// without a null check.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Sprite();
 		}
 		gcPause();
@@ -600,7 +600,7 @@ public final class GameScreen2 {
 	private static final void clearEnemies() {
 		rideSprite.reset();
 		hookSprite.reset();
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].reset();
 		}
 		enemyImage = null;
@@ -636,7 +636,7 @@ public final class GameScreen2 {
 			TileMap.removeLayer(currentMap);
 			currentMap = null;
 		}
-		currentMap = new String("/gs" + (levelIndex + 1));
+		currentMap = "/gs" + (levelIndex + 1);
 		tileMap.loadLayer(currentMap);
 		backgroundIndex = TileMap.findTileset("/ba");
 		reloadTilesets(levelColors[levelIndex]);
@@ -771,7 +771,7 @@ public final class GameScreen2 {
 			TileMap.removeLayer(bonusPath);
 			bonusPath = null;
 		}
-		bonusPath = new String("/b" + (bonusRoomIndex + 1));
+		bonusPath = "/b" + (bonusRoomIndex + 1);
 		tileMap.loadLayer(bonusPath);
 		// The level position is kept for exitBonusLevel and for startLevel after a death in the
 		// room.
@@ -1020,7 +1020,7 @@ public final class GameScreen2 {
 		// straight.
 		if (rank >= 3) {
 			int shift = 100000;
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < enemies.length; i++) {
 				if (enemies[i].image != null
 						&& enemyDead[i] == 0 && enemyScore[enemyType[i]] > 0) {
 					int ex = enemies[i].x + enemies[i].frameWidth / 2;
@@ -1119,7 +1119,7 @@ public final class GameScreen2 {
 				freezeOn = 1;
 			} else if (rank == 5) {
 				bombFlash = 1;
-				for (int c = 0; c < 10; c++) {
+				for (int c = 0; c < enemies.length; c++) {
 					if (enemies[c].image != null && enemyDead[c] == 0 && enemyScore[enemyType[c]] != 0) {
 						killEnemy(c);
 					}
@@ -1232,10 +1232,10 @@ public final class GameScreen2 {
 		}
 
 		int c;
-		for (c = 0; c < 10
+		for (c = 0; c < enemies.length
 				&& enemies[c].image != null; c++);
 		// With all 10 slots in use the marker is lost, because spawnFromMarker removes it anyway.
-		if (c == 10) {
+		if (c == enemies.length) {
 			return;
 		}
 
@@ -1368,7 +1368,7 @@ public final class GameScreen2 {
 			return;
 		}
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].image != null && enemyDead[i] == 0
 					&& chaser.overlaps(enemies[i])) {
 				if (chaser.currentFrame == 0) {
@@ -1526,7 +1526,7 @@ public final class GameScreen2 {
 		if (freezeOn == 1 && bonusTime + 7500L > System.currentTimeMillis()) {
 			frozen = 1;
 		}
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].image != null) {
 				Sprite s1 = enemies[i];
 
@@ -1652,7 +1652,7 @@ public final class GameScreen2 {
 	}
 
 	private static final void drawSplashes(Graphics g) {
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < splashTimer.length; i++) {
 			if (splashTimer[i] != 0) {
 				// The HUD coin sprite is borrowed in world coordinates and then restored to its
 				// screen position without a viewport.
@@ -1700,13 +1700,13 @@ public final class GameScreen2 {
 
 	private static final void addSplash(int x, int y) {
 		int c = 0;
-		for (c = 0; c < 2; c++) {
+		for (c = 0; c < splashTimer.length; c++) {
 			if (splashTimer[c] == 0) {
 				break;
 			}
 		}
 		// With both slots busy, slot 0 is reused.
-		if (c == 2) {
+		if (c == splashTimer.length) {
 			c = 0;
 		}
 
@@ -2291,7 +2291,7 @@ public final class GameScreen2 {
 	}
 
 	private static final void drawEnemies(Graphics g) {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].image != null) {
 				Sprite s1;
 				if ((s1 = enemies[i]).y + s1.frameHeight >= 0

@@ -46,7 +46,6 @@ public final class ResourceUtil
    */
   public final byte[] readResourceSized(String name, int size)
   {
-    Object obj = null;
     byte[] data;
     try
     {
@@ -104,9 +103,9 @@ public final class ResourceUtil
   private static final byte toSignedByteLong(long value)
   {
     if (value < 128L) {
-      return (byte)(int)value;
+      return (byte)value;
     }
-    return (byte)(int)-(256L - value);
+    return (byte)-(256L - value);
   }
   
   // Loads a PNG, swaps palette colours given as (from RGB, to RGB) groups of six and rewrites the PLTE chunk CRC.

@@ -47,7 +47,6 @@ public final class Sprite
     if ((startX < 0) || (startY < 0) || (count < 0) || (width <= 0) || (height <= 0) || (img == null)) {
       return;
     }
-    image = null;
     image = img;
     frameWidth = ((short)width);
     frameHeight = ((short)height);
@@ -168,15 +167,15 @@ public final class Sprite
    */
   public final boolean overlaps(Sprite other)
   {
-    int i = x + boundsX;
-    int j = y + boundsY;
-    int k = i + boundsWidth;
-    int m = j + boundsHeight;
-    int n = other.x + other.boundsX;
-    int i1 = other.y + other.boundsY;
-    int i2 = n + other.boundsWidth;
-    int i3 = i1 + other.boundsHeight;
-    if ((((n >= i) && (n < k)) || ((i2 >= i) && (i2 < k)) || ((n < i) && (i2 >= k))) && (((i1 >= j) && (i1 < m)) || ((i3 >= j) && (i3 < m)) || ((i1 < j) && (i3 >= m)))) {
+    int left = x + boundsX;
+    int top = y + boundsY;
+    int right = left + boundsWidth;
+    int bottom = top + boundsHeight;
+    int otherLeft = other.x + other.boundsX;
+    int otherTop = other.y + other.boundsY;
+    int otherRight = otherLeft + other.boundsWidth;
+    int otherBottom = otherTop + other.boundsHeight;
+    if ((((otherLeft >= left) && (otherLeft < right)) || ((otherRight >= left) && (otherRight < right)) || ((otherLeft < left) && (otherRight >= right))) && (((otherTop >= top) && (otherTop < bottom)) || ((otherBottom >= top) && (otherBottom < bottom)) || ((otherTop < top) && (otherBottom >= bottom)))) {
       return true;
     }
     return false;
@@ -191,9 +190,9 @@ public final class Sprite
     if (viewport == null) {
       return true;
     }
-    int i = x - anchorX;
-    int j = y - anchorY;
-    if ((i + frameWidth >= TileMap.scrollX) && (j + frameHeight >= TileMap.scrollY) && (i <= TileMap.scrollX + TileMap.viewWidth) && (j <= TileMap.scrollY + TileMap.viewHeight)) {
+    int left = x - anchorX;
+    int top = y - anchorY;
+    if ((left + frameWidth >= TileMap.scrollX) && (top + frameHeight >= TileMap.scrollY) && (left <= TileMap.scrollX + TileMap.viewWidth) && (top <= TileMap.scrollY + TileMap.viewHeight)) {
       return true;
     }
     return false;
@@ -206,27 +205,27 @@ public final class Sprite
     }
     // The clip is saved because the viewport path narrows it with clipRect; it is restored after
     // drawing.
-    int i = g.getClipX();
-    int j = g.getClipY();
-    int k = g.getClipWidth();
-    int m = g.getClipHeight();
-    byte b = sequence[currentFrame];
-    if (b >= frameCount) {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    byte frame = sequence[currentFrame];
+    if (frame >= frameCount) {
       return;
     }
-    int n = x - anchorX;
-    int i1 = y - anchorY;
+    int drawX = x - anchorX;
+    int drawY = y - anchorY;
     if (viewport != null)
     {
-      if ((n > TileMap.scrollX + TileMap.viewWidth) || (i1 > TileMap.scrollY + TileMap.viewHeight) || (n + frameWidth < TileMap.scrollX) || (i1 + frameHeight < TileMap.scrollY)) {
+      if ((drawX > TileMap.scrollX + TileMap.viewWidth) || (drawY > TileMap.scrollY + TileMap.viewHeight) || (drawX + frameWidth < TileMap.scrollX) || (drawY + frameHeight < TileMap.scrollY)) {
         return;
       }
       // World to screen, e.g. x 100, scrollX 80, offsetX 8 draws at 28.
-      n += TileMap.offsetX - TileMap.scrollX;
-      i1 += TileMap.offsetY - TileMap.scrollY;
+      drawX += TileMap.offsetX - TileMap.scrollX;
+      drawY += TileMap.offsetY - TileMap.scrollY;
       g.clipRect(TileMap.offsetX, TileMap.offsetY, TileMap.viewWidth, TileMap.viewHeight);
     }
-    g.drawRegion(image, frameXs[b], frameYs[b], frameWidth, frameHeight, 0, n, i1, 0);
-    g.setClip(i, j, k, m);
+    g.drawRegion(image, frameXs[frame], frameYs[frame], frameWidth, frameHeight, 0, drawX, drawY, 0);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 }
